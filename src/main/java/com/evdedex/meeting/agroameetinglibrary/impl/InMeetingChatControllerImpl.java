@@ -1,0 +1,230 @@
+/*
+ * Keeps the local user's chat messages until the server echoes them back, and reports adds,
+ * updates and deletes to listeners on the main thread. sendTextMessage sends through AMWSApiClient
+ * and keeps the message in the pending list with state 3, and onReceiveMessage matches echoes by
+ * localId and removes them from that list. A once-per-second main-looper check marks pending
+ * messages older than five seconds as state 2, which is the only state resendMessage accepts.
+ * getAllChatMessage merges the pending messages with the server's chat data, sorted by timestamp.
+ */
+package com.evdedex.meeting.agroameetinglibrary.impl;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import androidx.annotation.NonNull;
+
+import util.CallbackListener;
+import util.ListenerList;
+
+import com.evdedex.meeting.agroameetinglibrary.IInMeetingChatController;
+import com.evdedex.meeting.agroameetinglibrary.androidlib.api.AMWSApiClient;
+import com.evdedex.meeting.agroameetinglibrary.androidlib.api.OTDataManager;
+import com.evdedex.meeting.agroameetinglibrary.androidlib.data.AMLocalData;
+import com.evdedex.meeting.agroameetinglibrary.info.AMChatMessageInfo;
+import com.evdedex.meeting.agroameetinglibrary.info.AMMeetingUserInfo;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class InMeetingChatControllerImpl implements IInMeetingChatController {
+
+    private static final String TAG = "IInMeetingChatController";
+    private static final String EVENT_CHAT_ADD = "EVENT_CHAT_ADD";
+    private static final String EVENT_CHAT_UPDATE = "EVENT_CHAT_UPDATE";
+    private static final String EVENT_CHAT_DELETE = "EVENT_CHAT_DELETE";
+    private Handler handlerPost = new Handler(Looper.getMainLooper());
+    /**
+     * Starts at 1 and grows by one per successful send, which keeps localIds distinct for sends
+     * made within the same millisecond.
+     */
+    private int totalCount = 1;
+    private List<AMChatMessageInfo> list;//未确认接收的消息
+    private Handler myHandler;
+    private ListenerList mListenerList;
+
+    public InMeetingChatControllerImpl() {
+        mListenerList = new ListenerList();
+        list = new ArrayList<>();
+        // Message 0 runs checkMessage and then reschedules itself, so the check repeats every
+        // second for as long as the looper runs. Other what values are left unhandled.
+        myHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+            @Override
+            public boolean handleMessage(@NonNull Message msg) {
+                if (msg.what == 0) {
+                    checkMessage();
+                    myHandler.sendEmptyMessageDelayed(0, 1000);
+                    return true;
+                }
+                return false;
+            }
+        });
+        myHandler.sendEmptyMessageDelayed(0, 1000);
+    }
+
+    private void checkMessage() {
+        for (AMChatMessageInfo info : list) {
+            // A message sent at cts 10000 that is still in state 3 at time 15001 is switched to
+            // state 2 and listeners get an update. At time 15000 it is not yet old enough.
+            if (info.getState() == 3 && info.getCts() < (System.currentTimeMillis() - 5000)) {
+                info.setState(2);
+                sendMessage(EVENT_CHAT_UPDATE, info);
+            }
+        }
+    }
+
+    @Override
+    public void addListener(InMeetingChatListener listener) {
+        this.mListenerList.addListener(listener);
+    }
+
+    @Override
+    public void removeListener(InMeetingChatListener listener) {
+        this.mListenerList.removeListener(listener);
+    }
+
+    /**
+     * An event name other than the three constants reaches no listener method.
+     */
+    public void sendMessage(final String eventName, final AMChatMessageInfo info) {
+        handlerPost.post(new Runnable() {
+            @Override
+            public void run() {
+                CallbackListener[] listeners = mListenerList.getListeners();
+
+                for (int i = 0; i < mListenerList.getListenerCount(); i++) {
+                    InMeetingChatListener listener = (InMeetingChatListener) listeners[i];
+                    switch (eventName) {
+                        case EVENT_CHAT_ADD:
+                            listener.onAddChatMessage(info);
+                            break;
+                        case EVENT_CHAT_UPDATE:
+                            listener.onUpdateChatMessage(info);
+                            break;
+                        case EVENT_CHAT_DELETE:
+                            listener.onDeleteChatMessage(info);
+                            break;
+                    }
+                }
+            }
+        });
+    }
+
+    public void onReceiveMessage(final JsonObject rawMessage, JsonObject obj) {
+        JsonObject v = rawMessage.getAsJsonObject("v");
+        final AMChatMessageInfo info = new Gson().fromJson(v, AMChatMessageInfo.class);
+
+        for (AMChatMessageInfo aMChatMessageInfo : list) {
+            // Matching ignores case, and on a match listeners receive the server's copy as an
+            // update, not the pending one.
+            if (aMChatMessageInfo.getLocalId().equalsIgnoreCase(info.getLocalId())) {
+                //收到自己的消息服务器广播回来了
+                sendMessage(EVENT_CHAT_UPDATE, info);
+                // Returning straight after the removal means the for-each never advances its
+                // iterator past the change.
+                list.remove(aMChatMessageInfo);//发出去删除
+                return;
+            }
+        }
+
+        // Anything that matches no pending localId, including messages from other users, is
+        // reported as new.
+        sendMessage(EVENT_CHAT_ADD, info);
+
+    }
+
+    @Override
+    public void sendTextMessage(String content) {
+        AMMeetingUserInfo localUser = AMWSApiClient.getInstance().getUserInfo(AMLocalData.getInstance().getUserId());
+        // Without the local user's info nothing is sent, stored or reported, and the counter stays
+        // unchanged.
+        if (localUser != null) {
+            // For userid u1, counter 2 and clock 5000, this gives u1-2-5000.
+            String localId = localUser.getUserid() + "-" + totalCount + "-" + System.currentTimeMillis();
+            AMWSApiClient.getInstance().sendChatMessage(localUser.getUserid(), localId, content, localUser.getNickname(), localUser.getAvatar());
+            AMChatMessageInfo info = new AMChatMessageInfo();
+            info.setLocalId(localId);
+            info.setState(3);
+            info.setAvatar(localUser.getAvatar());
+            info.setType("text");
+            info.setContent(content);
+            info.setCts(System.currentTimeMillis());
+            info.setUserid(localUser.getUserid());
+            info.setNickname(localUser.getNickname());
+            list.add(info);
+            sendMessage(EVENT_CHAT_ADD, info);
+            totalCount++;
+        }
+    }
+
+    @Override
+    public void deleteMessage(String localId) {
+        for (AMChatMessageInfo aMChatMessageInfo : list) {
+            if (aMChatMessageInfo.getLocalId().equalsIgnoreCase(localId)) {
+                // The pending entry is removed and listeners receive the removed object. A localId
+                // that is no longer pending is not found, so nothing happens.
+                list.remove(aMChatMessageInfo);
+                sendMessage(EVENT_CHAT_DELETE, aMChatMessageInfo);
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void resendMessage(String localId) {
+        for (AMChatMessageInfo aMChatMessageInfo : list) {
+            if (aMChatMessageInfo.getLocalId().equalsIgnoreCase(localId)) {
+
+                // Only a timed-out message in state 2 is resent, and its fresh cts restarts the
+                // five-second window. A message in any other state is left as it is.
+                if (aMChatMessageInfo.getState() == 2) {
+                    aMChatMessageInfo.setState(3);
+                    aMChatMessageInfo.setCts(System.currentTimeMillis());
+                    AMWSApiClient.getInstance().sendChatMessage(aMChatMessageInfo.getUserid(), localId, aMChatMessageInfo.getContent(), aMChatMessageInfo.getNickname(), aMChatMessageInfo.getAvatar());
+                    sendMessage(EVENT_CHAT_UPDATE, aMChatMessageInfo);
+                }
+                return;
+            }
+        }
+    }
+
+    @Override
+    public List<AMChatMessageInfo> getAllChatMessage() {
+        // Pending messages are copied first, and then the server's meeting_chat_info data is read
+        // while holding AMWSApiClient's lock.
+        List<AMChatMessageInfo> chatList = new ArrayList<>();
+        chatList.addAll(list);
+
+        AMWSApiClient client = AMWSApiClient.getInstance();
+        List<AMChatMessageInfo> allList = new ArrayList<>();
+        client.lock.lock();
+        OTDataManager dataManager = client.dataManager;
+        JsonObject chatInfo;
+        if (dataManager != null && (chatInfo = dataManager.getData("meeting_chat_info")).has("data")) {
+            JsonObject data = chatInfo.getAsJsonObject("data");
+            for (String key : data.keySet()) {
+                JsonObject v = data.getAsJsonObject(key).getAsJsonObject("v");
+                allList.add(new Gson().fromJson(v, AMChatMessageInfo.class));
+            }
+        }
+        client.lock.unlock();
+
+        chatList.addAll(allList);
+        // Sorted by cts in ascending order, so each pending message sits among the server's
+        // messages by its send time.
+        Collections.sort(chatList, new ChatMessageComparator());
+
+        return chatList;
+    }
+
+    /**
+     * Only the pending messages are dropped, and the listeners and the per-second check stay in
+     * place.
+     */
+    public void clear() {
+        list.clear();
+    }
+}

@@ -1,0 +1,39 @@
+/*
+ * Handles the join timeout that MeetingServiceImpl posts on the main looper, failing whichever
+ * stage the join reached. A join still waiting for the socket is ended through joinMeetingCallback
+ * with code 10. A join whose request was already sent has its stored response callback called with
+ * errcode 404 and success false. Each stored callback is cleared after use, so it fires only once.
+ */
+package com.evdedex.meeting.agroameetinglibrary.impl;
+
+import android.os.Handler;
+import android.os.Message;
+
+import androidx.annotation.NonNull;
+
+import com.evdedex.meeting.agroameetinglibrary.androidlib.api.AMWSApiClient;
+import com.google.gson.JsonObject;
+
+public final class TimeoutCallback implements Handler.Callback {
+
+    public final boolean handleMessage(@NonNull Message msg) {
+        AMWSApiClient client = AMWSApiClient.getInstance();
+        JoinMeetingContext joinMeetingContext = client.pendingJoin;
+        if (joinMeetingContext != null) {
+            joinMeetingContext.service.joinMeetingCallback(joinMeetingContext.listener, 10, "SOCKET未连接");
+            client.pendingJoin = null;
+        }
+
+        AMWSApiClient joinClient = AMWSApiClient.getInstance();
+        if (joinClient.joinCallback != null) {
+            JsonObject error = new JsonObject();
+            error.addProperty("errcode", Integer.valueOf(404));
+            error.addProperty("errmsg", "加入会议超时");
+            joinClient.joinCallback.onResponse(error, false);
+            joinClient.joinCallback = null;
+        }
+
+        boolean handled = false;
+        return handled;
+    }
+}
