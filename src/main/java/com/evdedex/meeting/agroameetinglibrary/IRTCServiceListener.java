@@ -4,7 +4,7 @@
  */
 package com.evdedex.meeting.agroameetinglibrary;
 
-import common.CallbackListener;
+import callback.CallbackListener;
 
 public interface IRTCServiceListener extends CallbackListener {
 

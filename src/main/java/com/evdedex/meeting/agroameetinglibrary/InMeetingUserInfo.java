@@ -7,7 +7,7 @@
  */
 package com.evdedex.meeting.agroameetinglibrary;
 
-import rtc.RemoteStreamManager;
+import stream.RemoteStreamManager;
 
 import com.evdedex.meeting.agroameetinglibrary.androidlib.api.AMWSApiClient;
 import com.evdedex.meeting.agroameetinglibrary.androidlib.data.AMLocalData;
@@ -136,14 +136,14 @@ public class InMeetingUserInfo extends AMMeetingUserInfo {
      * stream manager holds for that id at call time.
      */
     public int getVideoSubscribeState() {
-        return RemoteStreamManager.getInstance().getStreamInfo(agoraUserId).videoSubscribeState;
+        return RemoteStreamManager.getInstance().getState(agoraUserId).videoSubscribeState;
     }
 
     public int getStreamType() {
-        return RemoteStreamManager.getInstance().getStreamInfo(agoraUserId).streamType;
+        return RemoteStreamManager.getInstance().getState(agoraUserId).streamType;
     }
 
     public boolean isInRtcChannel() {
-        return RemoteStreamManager.getInstance().getStreamInfo(agoraUserId).inRtcChannel;
+        return RemoteStreamManager.getInstance().getState(agoraUserId).inRtcChannel;
     }
 }

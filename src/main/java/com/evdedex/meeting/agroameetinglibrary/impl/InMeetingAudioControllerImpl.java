@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import util.AudioManagerHelper;
-import util.CallbackListener;
+import callback.CallbackListener;
 import util.ListenerList;
 import util.PermissionChecker;
 
@@ -47,12 +47,12 @@ public class InMeetingAudioControllerImpl implements IInMeetingAudioController {
 
     @Override
     public void addListener(InMeetingAudioListener listener) {
-        mListenerList.addListener(listener);
+        mListenerList.add(listener);
     }
 
     @Override
     public void removeListener(InMeetingAudioListener listener) {
-        mListenerList.removeListener(listener);
+        mListenerList.remove(listener);
     }
 
     @Override
@@ -212,7 +212,7 @@ public class InMeetingAudioControllerImpl implements IInMeetingAudioController {
             public void run() {
                 CallbackListener[] listeners = mListenerList.getListeners();
 
-                for (int i = 0; i < mListenerList.getListenerCount(); i++) {
+                for (int i = 0; i < mListenerList.size(); i++) {
                     InMeetingAudioListener listener = (InMeetingAudioListener) listeners[i];
                     listener.onAudioRouteChanged(outputRouting);
                 }

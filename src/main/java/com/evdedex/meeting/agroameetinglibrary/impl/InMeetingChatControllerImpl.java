@@ -14,7 +14,7 @@ import android.os.Message;
 
 import androidx.annotation.NonNull;
 
-import util.CallbackListener;
+import callback.CallbackListener;
 import util.ListenerList;
 
 import com.evdedex.meeting.agroameetinglibrary.IInMeetingChatController;
@@ -78,12 +78,12 @@ public class InMeetingChatControllerImpl implements IInMeetingChatController {
 
     @Override
     public void addListener(InMeetingChatListener listener) {
-        this.mListenerList.addListener(listener);
+        this.mListenerList.add(listener);
     }
 
     @Override
     public void removeListener(InMeetingChatListener listener) {
-        this.mListenerList.removeListener(listener);
+        this.mListenerList.remove(listener);
     }
 
     /**
@@ -95,7 +95,7 @@ public class InMeetingChatControllerImpl implements IInMeetingChatController {
             public void run() {
                 CallbackListener[] listeners = mListenerList.getListeners();
 
-                for (int i = 0; i < mListenerList.getListenerCount(); i++) {
+                for (int i = 0; i < mListenerList.size(); i++) {
                     InMeetingChatListener listener = (InMeetingChatListener) listeners[i];
                     switch (eventName) {
                         case EVENT_CHAT_ADD:
@@ -200,17 +200,17 @@ public class InMeetingChatControllerImpl implements IInMeetingChatController {
 
         AMWSApiClient client = AMWSApiClient.getInstance();
         List<AMChatMessageInfo> allList = new ArrayList<>();
-        client.lock.lock();
-        OTDataManager dataManager = client.dataManager;
+        client.dataLock.lock();
+        OTDataManager dataManager = client.otDataManager;
         JsonObject chatInfo;
-        if (dataManager != null && (chatInfo = dataManager.getData("meeting_chat_info")).has("data")) {
+        if (dataManager != null && (chatInfo = dataManager.getDataBucket("meeting_chat_info")).has("data")) {
             JsonObject data = chatInfo.getAsJsonObject("data");
             for (String key : data.keySet()) {
                 JsonObject v = data.getAsJsonObject(key).getAsJsonObject("v");
                 allList.add(new Gson().fromJson(v, AMChatMessageInfo.class));
             }
         }
-        client.lock.unlock();
+        client.dataLock.unlock();
 
         chatList.addAll(allList);
         // Sorted by cts in ascending order, so each pending message sits among the server's

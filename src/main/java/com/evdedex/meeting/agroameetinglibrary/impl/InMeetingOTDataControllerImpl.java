@@ -11,7 +11,7 @@ package com.evdedex.meeting.agroameetinglibrary.impl;
 import android.os.Handler;
 import android.os.Looper;
 
-import common.ListenerList;
+import util.ListenerList;
 
 import com.evdedex.meeting.agroameetinglibrary.IInMeetingOTDataController;
 import com.evdedex.meeting.agroameetinglibrary.androidlib.api.AMWSApiClient;

@@ -9,12 +9,12 @@
  */
 package com.evdedex.meeting.agroameetinglibrary.impl;
 
-import net.HttpPoster;
+import network.HttpPoster;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import common.ListenerList;
+import util.ListenerList;
 
 import com.evdedex.meeting.agroameetinglibrary.IInMeetingRecordingController;
 import com.evdedex.meeting.agroameetinglibrary.androidlib.api.AMWSApiClient;
@@ -76,7 +76,7 @@ public class InMeetingRecordingControllerImpl implements IInMeetingRecordingCont
         JsonObject params = JsonPairFactory.create("token", token, "meetingId", meetingId);
         // The outcome reaches the listener through StartRecordingCallback, which passes on only
         // the status code and raw response text and drops the parsed JSON.
-        HttpPoster.post(client.baseUrl + "/meeting/recording/start", params, callback);
+        HttpPoster.post(client.apiUrl + "/meeting/recording/start", params, callback);
     }
     @Override
     public void stopMeetingRecording(InMeetingRecordingServiceListener listener) {
@@ -90,7 +90,7 @@ public class InMeetingRecordingControllerImpl implements IInMeetingRecordingCont
         JsonObject params = JsonPairFactory.create("token", token, "meetingId", meetingId);
         // Same request shape as start, sent to the stop path and answered through
         // StopRecordingCallback.
-        HttpPoster.post(client.baseUrl + "/meeting/recording/stop", params, callback);
+        HttpPoster.post(client.apiUrl + "/meeting/recording/stop", params, callback);
     }
     @Override
     public AMRecordingInfo getRecordingInfo() {

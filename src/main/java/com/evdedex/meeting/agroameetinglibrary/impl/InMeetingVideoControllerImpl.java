@@ -12,7 +12,7 @@ package com.evdedex.meeting.agroameetinglibrary.impl;
 import stream.RemoteStreamManager;
 import stream.RemoteStreamState;
 
-import common.PermissionChecker;
+import util.PermissionChecker;
 
 import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingEngine;
 import com.evdedex.meeting.agroameetinglibrary.IInMeetingVideoController;
@@ -240,12 +240,12 @@ public class InMeetingVideoControllerImpl implements IInMeetingVideoController {
             // Edits the client's shared configuration in place under the lock, so the settings are
             // kept even with no engine; when an engine exists they are applied at once, with
             // frameRate turned into its int value.
-            VideoEncoderConfiguration config = client.videoEncoderConfiguration;
+            VideoEncoderConfiguration config = client.encoderConfig;
             config.dimensions = videoDimension;
             config.frameRate = frameRate.getValue();
             RtcEngine engine = client.rtcEngine;
             if (engine != null) {
-                engine.setVideoEncoderConfiguration(client.videoEncoderConfiguration);
+                engine.setVideoEncoderConfiguration(client.encoderConfig);
             }
         } finally {
             lock.unlock();

@@ -9,7 +9,7 @@
  */
 package com.evdedex.meeting.agroameetinglibrary.impl;
 
-import http.HttpPoster;
+import network.HttpPoster;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -42,7 +42,7 @@ public class MeetingServiceImpl implements IMeetingService {
         // names as AgoraMeetingJoinMeetingParams.
         JsonObject request = (JsonObject)gson.fromJson(gson.toJson(params), JsonObject.class);
         AMWSApiClient client = AMWSApiClient.getInstance();
-        AMWSApiClient.ResponseCallback callback = new AMWSApiClient.ResponseCallback() {
+        AMWSApiClient.ResponseCallback callback = new MeetingServiceImpl$JoinMeetingCallback(this, listener) {
             @Override
             public final void onResponse(JsonObject response, boolean success) {
                 // These defaults mean a null response, or one without errcode, counts as code -1
@@ -117,7 +117,7 @@ public class MeetingServiceImpl implements IMeetingService {
         request.addProperty("token", AMLocalData.getInstance().getToken());
         HttpApiClient client = HttpApiClient.getInstance();
         CreateMeetingCallback callback = new CreateMeetingCallback(listener);
-        HttpPoster.postJson(client.apiUrl + "/meeting/create", request, callback);
+        HttpPoster.post(client.apiUrl + "/meeting/create", request, callback);
     }
 
     /**

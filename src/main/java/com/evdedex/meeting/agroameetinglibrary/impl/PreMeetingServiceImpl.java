@@ -72,7 +72,7 @@ public class PreMeetingServiceImpl implements IPreMeetingService {
         // response JSON.
         HttpApiListener callback = new CancelMeetingCallback(listener);
 
-        String url = HttpApiClient.getInstance().apiUrl + "/meeting/delete";
+        String url = HttpApiClient.getInstance().apiUrl + "/meeting/cancel";
         JsonObject body = JsonPairFactory.create("token", token, "meetingId", meetingId);
         HttpPoster.post(url, body, callback);
     }

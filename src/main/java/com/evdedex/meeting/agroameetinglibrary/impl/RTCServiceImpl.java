@@ -15,9 +15,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import util.CallbackListener;
+import callback.CallbackListener;
 import util.ListenerList;
-import util.PermissionUtil;
+import util.PermissionChecker;
 
 import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingEngine;
 import com.evdedex.meeting.agroameetinglibrary.IRTCService;
@@ -70,7 +70,7 @@ public class RTCServiceImpl implements IRTCService {
         handlerPost.post(new Runnable() {
             @Override
             public void run() {
-                CallbackListener[] mListeners = mListenerList.toArray();
+                CallbackListener[] mListeners = mListenerList.getListeners();
                 for(int i = 0; i < mListenerList.size(); ++i) {
                     ((IRTCServiceListener) mListeners[i]).onFirstLocalVideoFrame();
                 }
@@ -98,7 +98,7 @@ public class RTCServiceImpl implements IRTCService {
         AMLogManager.getInstance().sendAPIMessageWithStr(TAG, "startPreview", "");
         // A state of -7 ends the call and is passed back unchanged; any other state lets the
         // preview proceed.
-        int state = PermissionUtil.checkPermission(AMLocalData.getInstance().getContext(), Manifest.permission.CAMERA);
+        int state = PermissionChecker.checkPermission(AMLocalData.getInstance().getContext(), Manifest.permission.CAMERA);
         if (state == -7) {
             return state;
         }
@@ -116,7 +116,7 @@ public class RTCServiceImpl implements IRTCService {
                         // A failed creation is only printed: the engine stays null, the preview is
                         // skipped and the method still returns 0.
                         try {
-                            client.createRtcEngine(context);
+                            client.initEngine(context);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -124,7 +124,7 @@ public class RTCServiceImpl implements IRTCService {
                     RtcEngine engine = client.rtcEngine;
                     if (engine != null) {
                         engine.startPreview();
-                        client.previewStarted = true;
+                        client.engineStarted = true;
                     }
                 } finally {
                     AgoraApiClient.engineLock.unlock();
@@ -133,10 +133,10 @@ public class RTCServiceImpl implements IRTCService {
                 // only once, guarded by the video-init flag; this happens after the lock is
                 // released.
                 if (!AMLocalData.getInstance().isVideoInit()) {
-                    AgoraApiClient.getInstance().setBeautyEffect(AgoraApiClient.getInstance().enableBeautyEffect, AgoraApiClient.getInstance().beautyOptions);
+                    AgoraApiClient.getInstance().setBeautyEffect(AgoraApiClient.getInstance().beautyEnabled, AgoraApiClient.getInstance().beautyOptions);
                     // The source is read through AgoraMeetingEngine's RTC service rather than
                     // directly from the client.
-                    AgoraApiClient.getInstance().setVirtualBackground(AgoraApiClient.getInstance().enableVirtualBackground, AgoraMeetingEngine.getInstance().getRTCService().getVirtualBackgroundSource());
+                    AgoraApiClient.getInstance().setVirtualBackground(AgoraApiClient.getInstance().virtualBackgroundEnabled, AgoraMeetingEngine.getInstance().getRTCService().getVirtualBackgroundSource());
                     AMLocalData.getInstance().setVideoInit(true);
                 }
                 return 0;
@@ -150,7 +150,7 @@ public class RTCServiceImpl implements IRTCService {
             try {
                 if (client.rtcEngine == null) {
                     try {
-                        client.createRtcEngine(context);
+                        client.initEngine(context);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -158,13 +158,13 @@ public class RTCServiceImpl implements IRTCService {
                 RtcEngine engine = client.rtcEngine;
                 if (engine != null) {
                     engine.startPreview();
-                    client.previewStarted = true;
+                    client.engineStarted = true;
                 }
             } finally {
                 AgoraApiClient.engineLock.unlock();
             }
-            AgoraApiClient.getInstance().setBeautyEffect(AgoraApiClient.getInstance().enableBeautyEffect, AgoraApiClient.getInstance().beautyOptions);
-            AgoraApiClient.getInstance().setVirtualBackground(AgoraApiClient.getInstance().enableVirtualBackground, AgoraMeetingEngine.getInstance().getRTCService().getVirtualBackgroundSource());
+            AgoraApiClient.getInstance().setBeautyEffect(AgoraApiClient.getInstance().beautyEnabled, AgoraApiClient.getInstance().beautyOptions);
+            AgoraApiClient.getInstance().setVirtualBackground(AgoraApiClient.getInstance().virtualBackgroundEnabled, AgoraMeetingEngine.getInstance().getRTCService().getVirtualBackgroundSource());
             return 0;
         }
     }
@@ -254,7 +254,7 @@ public class RTCServiceImpl implements IRTCService {
                     if (engine != null) {
                         engine.stopPreview();
                         // previewStarted is cleared only when there was an engine to stop.
-                        client.previewStarted = false;
+                        client.engineStarted = false;
                     }
                 } finally {
                     AgoraApiClient.engineLock.unlock();
@@ -273,7 +273,7 @@ public class RTCServiceImpl implements IRTCService {
                 RtcEngine engine = client.rtcEngine;
                 if (engine != null) {
                     engine.stopPreview();
-                    client.previewStarted = false;
+                    client.engineStarted = false;
                 }
             } finally {
                 AgoraApiClient.engineLock.unlock();
@@ -285,7 +285,7 @@ public class RTCServiceImpl implements IRTCService {
     public int switchCamera() {
         AMLogManager.getInstance().sendAPIMessageWithStr(TAG, "switchCamera", "");
         // Same -7 gate as startPreview before delegating to the client.
-        int state = PermissionUtil.checkPermission(AMLocalData.getInstance().getContext(), Manifest.permission.CAMERA);
+        int state = PermissionChecker.checkPermission(AMLocalData.getInstance().getContext(), Manifest.permission.CAMERA);
         if (state == -7) {
             return state;
         }
@@ -305,7 +305,7 @@ public class RTCServiceImpl implements IRTCService {
     @Override
     public boolean enableVirtualBackground() {
         // This overload only reports the client's stored flag.
-        return AgoraApiClient.getInstance().enableVirtualBackground;
+        return AgoraApiClient.getInstance().virtualBackgroundEnabled;
     }
 
     @Override
@@ -332,7 +332,7 @@ public class RTCServiceImpl implements IRTCService {
 
     @Override
     public boolean enableBeautyEffect() {
-        return AgoraApiClient.getInstance().enableBeautyEffect;
+        return AgoraApiClient.getInstance().beautyEnabled;
     }
 
     @Override
@@ -358,7 +358,7 @@ public class RTCServiceImpl implements IRTCService {
         try {
             if (client.rtcEngine == null) {
                 try {
-                    client.createRtcEngine(AMLocalData.getInstance().getContext());
+                    client.initEngine(AMLocalData.getInstance().getContext());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

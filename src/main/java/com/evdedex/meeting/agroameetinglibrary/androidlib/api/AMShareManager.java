@@ -71,7 +71,7 @@ public class AMShareManager {
                 info.setHeight(metrics.heightPixels);
                 info.setWidth(metrics.widthPixels);
                 info.setName("");
-                info.setShareid(AgoraShareApiClient.getInstance().shareId);
+                info.setShareid(AgoraShareApiClient.getInstance().shareChannel);
                 info.setUserid(AMLocalData.getInstance().getUserId());
                 info.setType("screen");
                 info.setWindowid("0");
@@ -82,7 +82,7 @@ public class AMShareManager {
                 client.sendMessage(gson.fromJson(gson.toJson(info), JsonObject.class), "meeting_share", "join");
             } else {
                 if (AgoraShareApiClient.getInstance().isSharing) {
-                    AgoraShareApiClient.getInstance().stopShare();
+                    AgoraShareApiClient.getInstance().stopScreenShare();
                 }
                 // With no socket connection, local sharing is stopped and the share is reported as
                 // failed with code 10, the same code lostSocket uses.
@@ -123,7 +123,7 @@ public class AMShareManager {
         endShare();
         if (shareManagerListener != null) {
             if (AgoraShareApiClient.getInstance().isSharing) {
-                AgoraShareApiClient.getInstance().stopShare();
+                AgoraShareApiClient.getInstance().stopScreenShare();
             }
             shareManagerListener.endErrorShare(code);
         }

@@ -15,7 +15,7 @@ import android.os.Message;
 
 import androidx.annotation.NonNull;
 
-import common.CallbackListener;
+import callback.CallbackListener;
 
 import com.evdedex.meeting.agroameetinglibrary.androidlib.data.AMLocalData;
 import com.google.gson.JsonObject;
@@ -102,8 +102,8 @@ public class AMWebWebSocketHelper {
             // The handled flag, read and set under the request's lock, keeps the listener from
             // being called here if the request is already marked handled.
             synchronized (request) {
-                if (!request.handled) {
-                    request.handled = true;
+                if (!request.completed) {
+                    request.completed = true;
                     HttpApiListener callback = request.listener;
                     if (callback != null) {
                         callback.onReceive(404, "网络错误", new JsonObject());
