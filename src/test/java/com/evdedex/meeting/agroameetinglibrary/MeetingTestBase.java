@@ -1,0 +1,126 @@
+/*
+ * Shared set-up of the tests: Robolectric hosts the library, the stub meeting server runs on a
+ * free local port, and the library's singletons start afresh for every test.
+ */
+package com.evdedex.meeting.agroameetinglibrary;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.evdedex.meeting.agroameetinglibrary.androidlib.api.AMShareManager;
+import com.evdedex.meeting.agroameetinglibrary.androidlib.api.AMViewManager;
+import com.evdedex.meeting.agroameetinglibrary.androidlib.api.AMWSApiClient;
+import com.evdedex.meeting.agroameetinglibrary.androidlib.api.AMWebWebSocketHelper;
+import com.evdedex.meeting.agroameetinglibrary.androidlib.api.AgoraApiClient;
+import com.evdedex.meeting.agroameetinglibrary.androidlib.api.AgoraShareApiClient;
+import com.evdedex.meeting.agroameetinglibrary.androidlib.api.HttpApiCallbackRegistry;
+import com.evdedex.meeting.agroameetinglibrary.androidlib.api.HttpApiClient;
+import com.evdedex.meeting.agroameetinglibrary.androidlib.api.WebSocketManager;
+import com.evdedex.meeting.agroameetinglibrary.androidlib.data.AMLocalData;
+import com.evdedex.meeting.agroameetinglibrary.androidlib.log.AMLogManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import io.agora.rtc2.RtcEngine;
+import stream.RemoteStreamManager;
+import stubserver.MeetingServer;
+
+@RunWith(RobolectricTestRunner.class)
+public abstract class MeetingTestBase {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    protected MeetingServer server;
+    protected Application application;
+
+    @Before
+    public void setUpServerAndLibrary() throws Exception {
+        for (Class<?> type : new Class<?>[]{AgoraMeetingEngine.class, AMLocalData.class, AMWSApiClient.class,
+                AgoraApiClient.class, AgoraShareApiClient.class, AMShareManager.class, AMViewManager.class,
+                HttpApiClient.class, HttpApiCallbackRegistry.class, AMWebWebSocketHelper.class, AMLogManager.class,
+                RemoteStreamManager.class}) {
+            setStatic(type, "instance", null);
+        }
+        setStatic(network.HttpPoster.class, "client", null);
+        RtcEngine.deviceScore = 90;
+        RtcEngine.reportJoinSuccess = true;
+        application = RuntimeEnvironment.getApplication();
+        server = new MeetingServer();
+        server.addUser("alice", "ticket-alice", "Alice", "https://example.invalid/alice.png");
+        server.addUser("bob", "ticket-bob", "Bob", "");
+        server.addUser("carol", "ticket-carol", "Carol", "");
+        server.start(0);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        // The closing socket reports to the library's singletons; let it settle before the next test.
+        WebSocketManager socket = AMWSApiClient.getInstance().webSocketManager;
+        if (socket != null) {
+            waitFor(() -> !socket.isOpen());
+        }
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    protected AgoraMeetingInitParams initParams() {
+        AgoraMeetingInitParams params = new AgoraMeetingInitParams();
+        params.setContext(application);
+        params.setServerUrl(server.httpUrl());
+        params.setWebSocketUrl(server.webSocketUrl());
+        params.setAgoraAppId("test-app");
+        params.setLogDir(folder.getRoot().getAbsolutePath());
+        return params;
+    }
+
+    protected AgoraMeetingEngine engine() {
+        return AgoraMeetingEngine.getInstance();
+    }
+
+    /**
+     * Initializes the library and logs the user in (ticket "ticket-" + userid), then waits for the
+     * meeting socket to open.
+     */
+    protected void initAndLogin(String userid) {
+        engine().initialize(initParams());
+        AgoraMeetingLoginParams login = new AgoraMeetingLoginParams();
+        login.userid = userid;
+        login.ticket = "ticket-" + userid;
+        engine().login(login);
+        waitFor(() -> AMWSApiClient.getInstance().webSocketManager.isOpen());
+    }
+
+    /**
+     * Runs the main looper's due tasks until the condition holds, for at most ten seconds.
+     */
+    protected void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
