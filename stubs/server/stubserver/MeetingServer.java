@@ -216,8 +216,7 @@ public class MeetingServer {
             }
         }
         // Outside the lock, which the connection threads still take on their way out; shutdown()
-        // closes the sockets that remain.
-        for (Session session : open) session.ws.close(1001, "server stopping");
+        // drops every connection, as a server that goes away does.
         if (s != null) {
             try {
                 s.shutdown();

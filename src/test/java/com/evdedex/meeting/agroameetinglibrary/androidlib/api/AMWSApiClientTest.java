@@ -1,0 +1,348 @@
+package com.evdedex.meeting.agroameetinglibrary.androidlib.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingCreateMeetingParams;
+import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingJoinMeetingParams;
+import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingLoginParams;
+import com.evdedex.meeting.agroameetinglibrary.IInMeetingChatController;
+import com.evdedex.meeting.agroameetinglibrary.IInMeetingRecordingController;
+import com.evdedex.meeting.agroameetinglibrary.MeetingTestBase;
+import com.evdedex.meeting.agroameetinglibrary.RawMember;
+import com.evdedex.meeting.agroameetinglibrary.androidlib.data.AMLocalData;
+import com.evdedex.meeting.agroameetinglibrary.info.AMChatMessageInfo;
+import com.evdedex.meeting.agroameetinglibrary.info.AMRecordingInfo;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
+import org.junit.Test;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+public class AMWSApiClientTest extends MeetingTestBase {
+    private final List<String> events = new ArrayList<>();
+
+    private void tick(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    private JsonObject post(String path, JsonObject body) throws Exception {
+        Request request = new Request.Builder().url(server.httpUrl() + path)
+                .post(RequestBody.create(body.toString(), MediaType.parse("application/json"))).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return JsonParser.parseString(response.body().string()).getAsJsonObject();
+        }
+    }
+
+    private String createMeeting(String password) {
+        AgoraMeetingCreateMeetingParams params = new AgoraMeetingCreateMeetingParams();
+        params.setTitle("Talk");
+        params.setPassword(password);
+        params.setEndTime(1000);
+        List<String> channel = new ArrayList<>();
+        engine().getPreMeetingService().createMeeting(params, (code, msg, meetingId, channelId) -> channel.add(channelId));
+        waitFor(() -> !channel.isEmpty());
+        return channel.get(0);
+    }
+
+    private int join(String channelId, String password) {
+        AgoraMeetingJoinMeetingParams params = new AgoraMeetingJoinMeetingParams();
+        params.channelId = channelId;
+        params.password = password;
+        params.nickname = "Alice";
+        params.microphone = true;
+        List<Integer> codes = new ArrayList<>();
+        engine().getMeetingService().joinMeeting(params, (code, msg) -> codes.add(code));
+        waitFor(() -> !codes.isEmpty());
+        return codes.get(0);
+    }
+
+    /**
+     * alice (the library) creates a meeting and joins it, then bob (a raw socket) joins it too.
+     */
+    private RawMember meetingWithBob() {
+        initAndLogin("alice");
+        String channelId = createMeeting(null);
+        assertEquals(0, join(channelId, null));
+        waitFor(() -> AMWSApiClient.getInstance().getUserInfo("alice") != null
+                && AMWSApiClient.getInstance().getGroupData("meeting_user").has("alice"));
+        RawMember bob = new RawMember(server.webSocketUrl(), "bob");
+        assertEquals(0, bob.join(channelId).get("errcode").getAsInt());
+        waitFor(() -> AMWSApiClient.getInstance().getUserInfo("bob") != null);
+        return bob;
+    }
+
+    private void listenToSocketState() {
+        AMWebWebSocketHelper.getInstance().setChangeListener(new AMWebWebSocketHelper.WebSocketStateListener() {
+            public void onWebSocketLost() {
+                events.add("lost");
+            }
+
+            public void onWebSocketLosTimeout60() {
+                events.add("lost60");
+            }
+
+            public void onWebSocketConnectSuccess(boolean isReconnect60s) {
+                events.add("connected");
+            }
+        });
+    }
+
+    @Test
+    public void pingsKeepTheSocketAndALostServerIsReconnected() throws Exception {
+        initAndLogin("alice");
+        listenToSocketState();
+        AMWebWebSocketHelper helper = AMWebWebSocketHelper.getInstance();
+        Field sending = AMWebWebSocketHelper.class.getDeclaredField("isSending");
+        sending.setAccessible(true);
+        tick(3);
+        waitFor(() -> {
+            try {
+                return !sending.getBoolean(helper);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        // the ping was answered, so 40 s without news is no loss
+        helper.currentTimeStamp -= 40000;
+        tick(3);
+        assertTrue(events.isEmpty());
+
+        int port = server.getPort();
+        server.stop();
+        waitFor(() -> events.contains("lost"));
+        assertFalse(AMWSApiClient.getInstance().webSocketManager.isOpen());
+        server.start(port);
+        waitFor(() -> {
+            tick(3);
+            return events.contains("connected");
+        });
+        assertTrue(AMWSApiClient.getInstance().webSocketManager.isOpen());
+    }
+
+    @Test
+    public void joinStoresTheMeetingAndRefusesASecondJoinWrongPasswordAndFinishedMeeting() throws Exception {
+        initAndLogin("alice");
+        String locked = createMeeting("secret");
+        assertEquals(3002, join(locked, "wrong"));
+        assertEquals("", AMLocalData.getInstance().getMeetingId());
+
+        AgoraMeetingJoinMeetingParams params = new AgoraMeetingJoinMeetingParams();
+        params.channelId = locked;
+        params.password = "secret";
+        params.microphone = true;
+        List<Integer> codes = new ArrayList<>();
+        engine().getMeetingService().joinMeeting(params, (code, msg) -> codes.add(code));
+        engine().getMeetingService().joinMeeting(params, (code, msg) -> codes.add(code));
+        assertEquals(-13, (int) codes.get(0));
+        waitFor(() -> codes.size() == 2);
+        assertEquals(0, (int) codes.get(1));
+        AMLocalData data = AMLocalData.getInstance();
+        assertTrue(data.getMeetingId().length() > 0);
+        assertEquals(locked, data.getChannelId());
+        assertTrue(data.getAgoraUserToken().length() > 0);
+        assertTrue(data.getAgoraShareToken().length() > 0);
+        assertTrue(data.isMicrophone());
+        assertFalse(data.isCamera());
+
+        // bob, a host of the meeting as its creator, ends it; alice's next join is told so
+        RawMember bob = new RawMember(server.webSocketUrl(), "bob");
+        JsonObject create = new JsonObject();
+        create.addProperty("token", "ticket-bob");
+        create.addProperty("title", "Bob's");
+        String channelId = post("/meeting/create", create).get("channelId").getAsString();
+        bob.join(channelId);
+        bob.control("meeting_control", "end", null, null, null);
+        bob.awaitChange("put", "meeting_info", "status");
+        assertEquals(20007, join(channelId, null));
+        assertEquals("", AMLocalData.getInstance().getMeetingId());
+    }
+
+    @Test
+    public void aJoinBeforeTheSocketOpensWaitsAndTimesOutWithoutIt() throws Exception {
+        int port = server.getPort();
+        server.stop();
+        engine().initialize(initParams());
+        AgoraMeetingLoginParams login = new AgoraMeetingLoginParams();
+        login.userid = "alice";
+        login.ticket = "ticket-alice";
+        engine().login(login);
+        AgoraMeetingJoinMeetingParams params = new AgoraMeetingJoinMeetingParams();
+        params.channelId = "c1";
+        List<Integer> codes = new ArrayList<>();
+        engine().getMeetingService().joinMeeting(params, (code, msg) -> codes.add(code));
+        assertNotNull(AMWSApiClient.getInstance().pendingJoin);
+        tick(10);
+        assertEquals(10, (int) codes.get(0));
+
+        server.start(port);
+        engine().getMeetingService().joinMeeting(params, (code, msg) -> codes.add(code));
+        waitFor(() -> {
+            tick(1);
+            return codes.size() == 2;
+        });
+        assertNull(AMWSApiClient.getInstance().pendingJoin);
+        assertEquals(3001, (int) codes.get(1));
+    }
+
+    @Test
+    public void aJoinThatGetsNoAnswerTimesOut() throws Exception {
+        MockWebServer silent = new MockWebServer();
+        silent.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+        }));
+        silent.start();
+        engine().initialize(initParams());
+        AMWSApiClient.getInstance().webSocketUrl = silent.url("/ws").toString().replace("http", "ws");
+        AgoraMeetingLoginParams login = new AgoraMeetingLoginParams();
+        login.userid = "alice";
+        login.ticket = "ticket-alice";
+        engine().login(login);
+        waitFor(() -> AMWSApiClient.getInstance().webSocketManager.isOpen());
+        AgoraMeetingJoinMeetingParams params = new AgoraMeetingJoinMeetingParams();
+        params.channelId = "c1";
+        List<Integer> codes = new ArrayList<>();
+        engine().getMeetingService().joinMeeting(params, (code, msg) -> codes.add(code));
+        waitFor(() -> AMWSApiClient.getInstance().joinCallback != null);
+        tick(10);
+        waitFor(() -> !codes.isEmpty());
+        assertEquals(404, (int) codes.get(0));
+        silent.shutdown();
+    }
+
+    @Test
+    public void sharedDataChangesReachTheOtherMember() {
+        RawMember bob = meetingWithBob();
+        List<JsonObject> changes = new ArrayList<>();
+        engine().getInMeetingService().getInMeetingOTDataController().addListener(changes::add);
+
+        engine().getInMeetingService().getInMeetingOTDataController().put("board", "note", "hello");
+        assertEquals("\"hello\"@alice", bob.awaitChange("put", "board", "note"));
+        bob.put("board", "pin", new JsonPrimitive("x"));
+        waitFor(() -> changes.size() == 2);
+        assertEquals("pin", changes.get(1).get("k").getAsString());
+        JsonObject group = engine().getInMeetingService().getInMeetingOTDataController().getGroup("board").getAsJsonObject("data");
+        assertEquals("\"x\"", group.getAsJsonObject("pin").get("v").getAsString());
+        assertEquals("\"hello\"", group.getAsJsonObject("note").get("v").getAsString());
+
+        engine().getInMeetingService().getInMeetingOTDataController().del("board", "pin");
+        assertEquals("@alice", bob.awaitChange("del", "board", "pin"));
+        bob.del("board", "note");
+        waitFor(() -> changes.size() == 4);
+        assertEquals(0, engine().getInMeetingService().getInMeetingOTDataController().getGroup("board").getAsJsonObject("data").size());
+    }
+
+    @Test
+    public void chatIsConfirmedFailsWithoutAnswerIsResentDeletedAndReceived() throws Exception {
+        RawMember bob = meetingWithBob();
+        IInMeetingChatController chat = engine().getInMeetingService().getInMeetingChatController();
+        List<AMChatMessageInfo> added = new ArrayList<>();
+        List<AMChatMessageInfo> updated = new ArrayList<>();
+        List<AMChatMessageInfo> deleted = new ArrayList<>();
+        chat.addListener(new IInMeetingChatController.InMeetingChatListener() {
+            public void onAddChatMessage(AMChatMessageInfo info) {
+                added.add(info);
+            }
+
+            public void onUpdateChatMessage(AMChatMessageInfo info) {
+                updated.add(info);
+            }
+
+            public void onDeleteChatMessage(AMChatMessageInfo info) {
+                deleted.add(info);
+            }
+        });
+
+        chat.sendTextMessage("first");
+        waitFor(() -> added.size() == 1 && updated.size() == 1);
+        assertEquals(3, added.get(0).getState());
+        assertEquals(1, updated.get(0).getState());
+        assertEquals(added.get(0).getLocalId(), updated.get(0).getLocalId());
+        assertTrue(bob.awaitChange("put", "meeting_chat_info", added.get(0).getLocalId()).contains("first"));
+
+        // the server goes away: the next messages get no answer
+        int port = server.getPort();
+        server.stop();
+        waitFor(() -> !AMWSApiClient.getInstance().webSocketManager.isOpen());
+        chat.sendTextMessage("second");
+        chat.sendTextMessage("third");
+        waitFor(() -> added.size() == 3);
+        for (AMChatMessageInfo info : added.subList(1, 3)) {
+            info.setCts(info.getCts() - 6000);
+        }
+        tick(1);
+        assertEquals(2, added.get(1).getState());
+        assertEquals(2, added.get(2).getState());
+        chat.deleteMessage(added.get(2).getLocalId());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(added.get(2), deleted.get(0));
+
+        server.start(port);
+        waitFor(() -> {
+            tick(1);
+            return AMWSApiClient.getInstance().webSocketManager.isOpen();
+        });
+        waitFor(() -> AMWSApiClient.getInstance().getUserInfo("alice") != null);
+        chat.resendMessage(added.get(1).getLocalId());
+        waitFor(() -> updated.stream().anyMatch(info -> "second".equals(info.getContent()) && info.getState() == 1));
+
+        RawMember carol = new RawMember(server.webSocketUrl(), "carol");
+        carol.join(AMLocalData.getInstance().getChannelId());
+        JsonObject message = new JsonObject();
+        message.addProperty("localId", "carol-1");
+        message.addProperty("content", "hi");
+        carol.send("meeting/chat", message);
+        waitFor(() -> added.size() == 4);
+        assertEquals("carol", added.get(3).getUserid());
+
+        List<AMChatMessageInfo> all = chat.getAllChatMessage();
+        assertEquals(3, all.size());
+        assertEquals("first", all.get(0).getContent());
+        assertEquals("second", all.get(1).getContent());
+        assertEquals("hi", all.get(2).getContent());
+    }
+
+    @Test
+    public void recordingFollowsTheRecordingEntry() {
+        meetingWithBob();
+        IInMeetingRecordingController recording = engine().getInMeetingService().getInMeetingRecordingController();
+        List<AMRecordingInfo> starts = new ArrayList<>();
+        List<String> stops = new ArrayList<>();
+        recording.addListener(new IInMeetingRecordingController.InMeetingRecordingListener() {
+            public void onMeetingRecordingStart(AMRecordingInfo info) {
+                starts.add(info);
+            }
+
+            public void onMeetingRecordingStop() {
+                stops.add("stop");
+            }
+        });
+        assertNull(recording.getRecordingInfo());
+        recording.startMeetingRecording((code, msg) -> { });
+        waitFor(() -> starts.size() == 1);
+        assertEquals("alice", starts.get(0).getUserid());
+        assertEquals("alice", recording.getRecordingInfo().getUserid());
+        recording.stopMeetingRecording((code, msg) -> { });
+        waitFor(() -> stops.size() == 1);
+        assertNull(recording.getRecordingInfo());
+    }
+}
