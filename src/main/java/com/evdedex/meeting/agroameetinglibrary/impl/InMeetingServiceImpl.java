@@ -40,7 +40,6 @@ import com.evdedex.meeting.agroameetinglibrary.androidlib.rtc.AgoraEventHandler;
 import com.evdedex.meeting.agroameetinglibrary.androidlib.rtc.EventHandler;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import io.agora.rtc2.Constants;
@@ -171,8 +170,7 @@ public class InMeetingServiceImpl implements IInMeetingService, EventHandler, AM
         if (entry == null || !entry.has("v")) {
             return "";
         }
-        String v = entry.get("v").getAsString();
-        return v.startsWith("\"") ? JsonParser.parseString(v).getAsString() : v;
+        return AMWSApiClient.valueText(entry.get("v"));
     }
 
     /**

@@ -18,6 +18,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -152,11 +153,7 @@ public class AMWSApiClient implements WSListener, OTDataListener {
     }
 
     public void put(String group, String key, String value) {
-        JsonObject data = new JsonObject();
-        data.addProperty("g", group);
-        data.addProperty("k", key);
-        data.addProperty("v", value);
-        otDataManager.handlePut(data);
+        put(group, key, new JsonPrimitive(value));
     }
 
     public void put(String group, String key, JsonElement value) {
@@ -269,7 +266,13 @@ public class AMWSApiClient implements WSListener, OTDataListener {
         if (!data.has(key)) {
             return null;
         }
-        JsonElement v = data.getAsJsonObject(key).get("v");
+        return valueText(data.getAsJsonObject(key).get("v"));
+    }
+
+    /**
+     * A stored value as text, a client's quoted string without its quotes.
+     */
+    public static String valueText(JsonElement v) {
         if (!v.isJsonPrimitive()) {
             return v.toString();
         }
