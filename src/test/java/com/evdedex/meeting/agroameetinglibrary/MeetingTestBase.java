@@ -31,6 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import io.agora.rtc2.RtcEngine;
@@ -105,6 +109,44 @@ public abstract class MeetingTestBase {
         login.ticket = "ticket-" + userid;
         engine().login(login);
         waitFor(() -> AMWSApiClient.getInstance().webSocketManager.isOpen());
+    }
+
+    /**
+     * A listener of the given interfaces that records every event as "name[args]".
+     */
+    protected Object recorder(List<String> events, Class<?>... types) {
+        return Proxy.newProxyInstance(getClass().getClassLoader(), types, (proxy, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) {
+                return method.getName().equals("equals") ? (Object) (proxy == args[0]) : method.getName().equals("hashCode") ? (Object) 0 : "listener";
+            }
+            events.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
+            return null;
+        });
+    }
+
+    /**
+     * Creates a meeting of the logged-in user through IMeetingService and answers its channel id.
+     */
+    protected String createMeeting(String password) {
+        AgoraMeetingCreateMeetingParams params = new AgoraMeetingCreateMeetingParams();
+        params.setTitle("Weekly");
+        params.setPassword(password);
+        params.setStartTime(1000);
+        params.setEndTime(2000);
+        List<String> channel = new ArrayList<>();
+        engine().getMeetingService().createMeeting(params, (code, msg, meetingId, channelId) -> channel.add(channelId));
+        waitFor(() -> !channel.isEmpty());
+        return channel.get(0);
+    }
+
+    /**
+     * Joins through IMeetingService and answers the join's code.
+     */
+    protected int joinMeeting(AgoraMeetingJoinMeetingParams params) {
+        List<Integer> codes = new ArrayList<>();
+        engine().getMeetingService().joinMeeting(params, (code, msg) -> codes.add(code));
+        waitFor(() -> !codes.isEmpty());
+        return codes.get(0);
     }
 
     /**

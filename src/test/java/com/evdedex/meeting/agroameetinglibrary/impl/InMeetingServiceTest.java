@@ -10,7 +10,6 @@ import android.Manifest;
 import android.os.Looper;
 import android.view.View;
 
-import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingCreateMeetingParams;
 import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingJoinMeetingParams;
 import com.evdedex.meeting.agroameetinglibrary.IInMeetingAudioController;
 import com.evdedex.meeting.agroameetinglibrary.IInMeetingService;
@@ -27,9 +26,7 @@ import com.google.gson.JsonPrimitive;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
@@ -57,23 +54,10 @@ public class InMeetingServiceTest extends MeetingTestBase {
         initAndLogin("alice");
         service = engine().getInMeetingService();
         engine = AgoraApiClient.getInstance().rtcEngine;
-        Object listener = Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{IInMeetingServiceListener.class, IInMeetingAudioController.InMeetingAudioListener.class},
-                (proxy, method, args) -> {
-                    if (method.getDeclaringClass() == Object.class) {
-                        return method.getName().equals("equals") ? (Object) (proxy == args[0]) : method.getName().equals("hashCode") ? (Object) 0 : "listener";
-                    }
-                    events.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
-                    return null;
-                });
+        Object listener = recorder(events, IInMeetingServiceListener.class, IInMeetingAudioController.InMeetingAudioListener.class);
         service.addListener((IInMeetingServiceListener) listener);
         service.getInMeetingAudioController().addListener((IInMeetingAudioController.InMeetingAudioListener) listener);
-        AgoraMeetingCreateMeetingParams params = new AgoraMeetingCreateMeetingParams();
-        params.setTitle("Weekly");
-        params.setStartTime(1000);
-        params.setEndTime(2000);
-        engine().getMeetingService().createMeeting(params, (code, msg, meetingId, channelId) -> channel = channelId);
-        waitFor(() -> channel != null);
+        channel = createMeeting(null);
         enter(true, true);
         bob = new RawMember(server.webSocketUrl(), "bob");
         bob.join(channel);
@@ -88,10 +72,7 @@ public class InMeetingServiceTest extends MeetingTestBase {
         params.camera = camera;
         params.microphone = microphone;
         params.speaker = true;
-        int[] code = {Integer.MIN_VALUE};
-        engine().getMeetingService().joinMeeting(params, (c, msg) -> code[0] = c);
-        waitFor(() -> code[0] != Integer.MIN_VALUE);
-        return code[0];
+        return joinMeeting(params);
     }
 
     /**

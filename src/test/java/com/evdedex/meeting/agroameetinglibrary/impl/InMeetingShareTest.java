@@ -10,7 +10,6 @@ import android.Manifest;
 import android.os.Looper;
 import android.view.View;
 
-import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingCreateMeetingParams;
 import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingJoinMeetingParams;
 import com.evdedex.meeting.agroameetinglibrary.IInMeetingService;
 import com.evdedex.meeting.agroameetinglibrary.IInMeetingShareController;
@@ -24,9 +23,7 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -56,26 +53,13 @@ public class InMeetingShareTest extends MeetingTestBase {
         initAndLogin("alice");
         IInMeetingService service = engine().getInMeetingService();
         share = service.getInMeetingShareController();
-        share.addListener((IInMeetingShareController.InMeetingShareListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{IInMeetingShareController.InMeetingShareListener.class}, (proxy, method, args) -> {
-                    if (method.getDeclaringClass() == Object.class) {
-                        return method.getName().equals("equals") ? (Object) (proxy == args[0]) : method.getName().equals("hashCode") ? (Object) 0 : "listener";
-                    }
-                    events.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
-                    return null;
-                }));
-        AgoraMeetingCreateMeetingParams params = new AgoraMeetingCreateMeetingParams();
-        params.setTitle("Weekly");
-        params.setStartTime(1000);
-        params.setEndTime(2000);
-        engine().getMeetingService().createMeeting(params, (code, msg, meetingId, channelId) -> channel = channelId);
-        waitFor(() -> channel != null);
+        share.addListener((IInMeetingShareController.InMeetingShareListener) recorder(events, IInMeetingShareController.InMeetingShareListener.class));
+        channel = createMeeting(null);
         AgoraMeetingJoinMeetingParams join = new AgoraMeetingJoinMeetingParams();
         join.channelId = channel;
         join.nickname = "Alice";
-        int[] code = {Integer.MIN_VALUE};
-        engine().getMeetingService().joinMeeting(join, (c, msg) -> code[0] = c);
-        waitFor(() -> code[0] == 0 && service.getCurrentUserInfo() != null);
+        assertEquals(0, joinMeeting(join));
+        waitFor(() -> service.getCurrentUserInfo() != null);
         service.connect();
         engine = (RtcEngineEx) AgoraApiClient.getInstance().rtcEngine;
         bob = new RawMember(server.webSocketUrl(), "bob");

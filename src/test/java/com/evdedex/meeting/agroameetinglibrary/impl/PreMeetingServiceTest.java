@@ -184,10 +184,7 @@ public class PreMeetingServiceTest extends MeetingTestBase {
         AgoraMeetingJoinMeetingParams join = new AgoraMeetingJoinMeetingParams();
         join.channelId = created[2];
         join.nickname = "Alice";
-        List<Integer> joined = new ArrayList<>();
-        engine().getMeetingService().joinMeeting(join, (code, msg) -> joined.add(code));
-        waitFor(() -> !joined.isEmpty());
-        assertEquals(0, (int) joined.get(0));
+        assertEquals(0, joinMeeting(join));
 
         List<Integer> codes = new ArrayList<>();
         engine().getInMeetingService().getInMeetingRecordingController().startMeetingRecording((code, msg) -> codes.add(code));

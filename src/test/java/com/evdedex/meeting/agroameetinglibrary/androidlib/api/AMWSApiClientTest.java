@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingCreateMeetingParams;
 import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingJoinMeetingParams;
 import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingLoginParams;
 import com.evdedex.meeting.agroameetinglibrary.IInMeetingChatController;
@@ -54,27 +53,13 @@ public class AMWSApiClientTest extends MeetingTestBase {
         }
     }
 
-    private String createMeeting(String password) {
-        AgoraMeetingCreateMeetingParams params = new AgoraMeetingCreateMeetingParams();
-        params.setTitle("Talk");
-        params.setPassword(password);
-        params.setEndTime(1000);
-        List<String> channel = new ArrayList<>();
-        engine().getPreMeetingService().createMeeting(params, (code, msg, meetingId, channelId) -> channel.add(channelId));
-        waitFor(() -> !channel.isEmpty());
-        return channel.get(0);
-    }
-
     private int join(String channelId, String password) {
         AgoraMeetingJoinMeetingParams params = new AgoraMeetingJoinMeetingParams();
         params.channelId = channelId;
         params.password = password;
         params.nickname = "Alice";
         params.microphone = true;
-        List<Integer> codes = new ArrayList<>();
-        engine().getMeetingService().joinMeeting(params, (code, msg) -> codes.add(code));
-        waitFor(() -> !codes.isEmpty());
-        return codes.get(0);
+        return joinMeeting(params);
     }
 
     /**
