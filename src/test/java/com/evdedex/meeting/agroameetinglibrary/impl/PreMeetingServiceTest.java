@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingCreateMeetingParams;
-import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingJoinMeetingParams;
 import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingListMeetingParams;
 import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingUpdateMeetingParams;
 import com.evdedex.meeting.agroameetinglibrary.AgoraUserSearchParams;
@@ -176,25 +175,5 @@ public class PreMeetingServiceTest extends MeetingTestBase {
         assertEquals(2, users.get("total").getAsInt());
         assertEquals(1, users.getAsJsonArray("users").size());
         assertEquals("bob", users.getAsJsonArray("users").get(0).getAsJsonObject().get("userid").getAsString());
-    }
-
-    @Test
-    public void recordingStartsAndStopsForTheJoinedMeeting() {
-        String[] created = create(meeting("Rec", "normal", 1000, 2000, false));
-        AgoraMeetingJoinMeetingParams join = new AgoraMeetingJoinMeetingParams();
-        join.channelId = created[2];
-        join.nickname = "Alice";
-        assertEquals(0, joinMeeting(join));
-
-        List<Integer> codes = new ArrayList<>();
-        engine().getInMeetingService().getInMeetingRecordingController().startMeetingRecording((code, msg) -> codes.add(code));
-        waitFor(() -> codes.size() == 1);
-        engine().getInMeetingService().getInMeetingRecordingController().startMeetingRecording((code, msg) -> codes.add(code));
-        waitFor(() -> codes.size() == 2);
-        engine().getInMeetingService().getInMeetingRecordingController().stopMeetingRecording((code, msg) -> codes.add(code));
-        waitFor(() -> codes.size() == 3);
-        assertEquals(0, (int) codes.get(0));
-        assertNotEquals(0, (int) codes.get(1));
-        assertEquals(0, (int) codes.get(2));
     }
 }

@@ -321,13 +321,16 @@ public class AMWSApiClientTest extends MeetingTestBase {
                 stops.add("stop");
             }
         });
+        List<Integer> codes = new ArrayList<>();
         assertNull(recording.getRecordingInfo());
-        recording.startMeetingRecording((code, msg) -> { });
-        waitFor(() -> starts.size() == 1);
+        recording.startMeetingRecording((code, msg) -> codes.add(code));
+        waitFor(() -> starts.size() == 1 && codes.size() == 1);
         assertEquals("alice", starts.get(0).getUserid());
         assertEquals("alice", recording.getRecordingInfo().getUserid());
-        recording.stopMeetingRecording((code, msg) -> { });
-        waitFor(() -> stops.size() == 1);
+        recording.startMeetingRecording((code, msg) -> codes.add(code));
+        recording.stopMeetingRecording((code, msg) -> codes.add(code));
+        waitFor(() -> stops.size() == 1 && codes.size() == 3);
         assertNull(recording.getRecordingInfo());
+        assertEquals(List.of(0, 3030, 0), codes);
     }
 }
