@@ -123,7 +123,7 @@ public class ReadmeExample {
 
         inMeeting.getInMeetingOTDataController().addListener(data -> answer("data: " + data));
         System.out.println("put:");
-        inMeeting.getInMeetingOTDataController().put("agenda", "first", "Budget");
+        inMeeting.getInMeetingOTDataController().put("first", "Budget", "agenda");
         await("data");
 
         System.out.println("leaveMeeting:");

@@ -3,7 +3,8 @@
  * real one can't be had. One okhttp MockWebServer on 127.0.0.1 serves the HTTP API and the WebSocket
  * on ONE port. All state is in memory and real: what one call stores, the next reads.
  *   java stubserver.MeetingServer PORT [userid:ticket:nickname[:avatar] ...]
- * or, from tests: new MeetingServer(); addUser(..); start(0); httpUrl(); webSocketUrl(); stop().
+ * or, from tests: new MeetingServer(); addUser(..); start(0); httpUrl(); webSocketUrl(); stop();
+ * drop(userid, code): the user's sockets get a close frame, as when a server drops a member.
  *
  * ---- The protocol (this comment is its only description) ----
  * Users: {userid, ticket, nickname, avatar}. A token must equal some user's ticket (the sign-in).
@@ -223,6 +224,12 @@ public class MeetingServer {
             } catch (IOException e) {
                 System.err.println("MeetingServer: " + e);
             }
+        }
+    }
+
+    public synchronized void drop(String userid, int code) {
+        for (Session s : sessions) {
+            if (s.user != null && s.user.userid().equals(userid)) s.ws.close(code, "dropped");
         }
     }
 

@@ -6,8 +6,10 @@ package io.agora.rtc2;
 
 import android.view.View;
 
+import io.agora.base.VideoFrame;
 import io.agora.rtc2.proxy.LocalAccessPointConfiguration;
 import io.agora.rtc2.video.BeautyOptions;
+import io.agora.rtc2.video.IVideoFrameObserver;
 import io.agora.rtc2.video.SegmentationProperty;
 import io.agora.rtc2.video.VideoCanvas;
 import io.agora.rtc2.video.VideoEncoderConfiguration;
@@ -40,6 +42,7 @@ public abstract class RtcEngine {
     public int uid;
     public ChannelMediaOptions channelOptions;
     public boolean screenCapturing;
+    public IVideoFrameObserver videoFrameObserver;
     public ScreenCaptureParameters screenCaptureParameters;
 
     public int logFileSize;
@@ -112,6 +115,27 @@ public abstract class RtcEngine {
         }
     }
 
+    public int registerVideoFrameObserver(IVideoFrameObserver observer) {
+        videoFrameObserver = observer;
+        return 0;
+    }
+
+    /** Hands the observer a camera frame, as the engine does for each frame it captures. */
+    private void captureFrame() {
+        IVideoFrameObserver observer = videoFrameObserver;
+        if (observer != null) {
+            observer.onCaptureVideoFrame(Constants.VideoSourceType.VIDEO_SOURCE_CAMERA_PRIMARY.ordinal(), new VideoFrame());
+        }
+    }
+
+    /** Hands the observer a frame rendered for a remote uid; there are no remote peers, so tests call it. */
+    public void renderFrame(int uid, VideoFrame frame) {
+        IVideoFrameObserver observer = videoFrameObserver;
+        if (observer != null) {
+            observer.onRenderVideoFrame(channelId, uid, frame);
+        }
+    }
+
     public int joinChannel(String token, String channelId, int uid, ChannelMediaOptions options) {
         if (inChannel || channelId == null || channelId.isEmpty()) {
             return -1;
@@ -162,12 +186,16 @@ public abstract class RtcEngine {
         localVideoEnabled = enabled;
         int state = enabled ? 1 : 0;
         fire(h -> h.onLocalVideoStateChanged(Constants.VideoSourceType.VIDEO_SOURCE_CAMERA_PRIMARY, state, 0));
+        if (enabled && (inChannel || previewing)) {
+            captureFrame();
+        }
         return 0;
     }
 
     public int startPreview() {
         previewing = true;
         fire(h -> h.onFirstLocalVideoFrame(Constants.VideoSourceType.VIDEO_SOURCE_CAMERA_PRIMARY, 640, 480, 0));
+        captureFrame();
         return 0;
     }
 

@@ -21,6 +21,8 @@ import com.evdedex.meeting.agroameetinglibrary.androidlib.api.HttpApiClient;
 import com.evdedex.meeting.agroameetinglibrary.androidlib.api.WebSocketManager;
 import com.evdedex.meeting.agroameetinglibrary.androidlib.data.AMLocalData;
 import com.evdedex.meeting.agroameetinglibrary.androidlib.log.AMLogManager;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +40,11 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import io.agora.rtc2.RtcEngine;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import stream.RemoteStreamManager;
 import stubserver.MeetingServer;
 
@@ -137,6 +144,20 @@ public abstract class MeetingTestBase {
         engine().getMeetingService().createMeeting(params, (code, msg, meetingId, channelId) -> channel.add(channelId));
         waitFor(() -> !channel.isEmpty());
         return channel.get(0);
+    }
+
+    /**
+     * A meeting that userid creates over HTTP, as another member's app does; answers its channel id.
+     */
+    protected String createMeetingAs(String userid) throws Exception {
+        JsonObject create = new JsonObject();
+        create.addProperty("token", "ticket-" + userid);
+        create.addProperty("title", userid + "'s");
+        Request request = new Request.Builder().url(server.httpUrl() + "/meeting/create")
+                .post(RequestBody.create(create.toString(), MediaType.parse("application/json"))).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return JsonParser.parseString(response.body().string()).getAsJsonObject().get("channelId").getAsString();
+        }
     }
 
     /**

@@ -67,7 +67,7 @@ public class InMeetingOTDataControllerImpl implements IInMeetingOTDataController
     }
 
     @Override
-    public void put(String groupName, final String key, String value) {
+    public void put(final String key, String value, String groupName) {
         String tip = "put groupName=" + groupName + " key=" + key + " value=" + value;
         AMLogManager.getInstance().sendAPIMessageWithStr(TAG, "put", tip);
 

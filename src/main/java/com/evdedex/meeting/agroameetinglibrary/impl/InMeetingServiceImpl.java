@@ -42,8 +42,10 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import io.agora.base.VideoFrame;
 import io.agora.rtc2.Constants;
 import io.agora.rtc2.IRtcEngineEventHandler;
+import io.agora.rtc2.video.IVideoFrameObserver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,6 +84,73 @@ public class InMeetingServiceImpl implements IInMeetingService, EventHandler, AM
         @Override
         public void run() {
             sendMessage(listener -> listener.onJoinChannelTimeout());
+        }
+    };
+
+    /**
+     * The engine's raw frames, registered while in the RTC channel: its own camera's, and those
+     * rendered for a remote uid, the current share's or a member's (no member: dropped).
+     */
+    private final IVideoFrameObserver videoFrameObserver = new IVideoFrameObserver() {
+        @Override
+        public boolean onCaptureVideoFrame(int sourceType, VideoFrame videoFrame) {
+            sendMessage(listener -> listener.onMySelfVideoFrame(videoFrame));
+            return true;
+        }
+
+        @Override
+        public boolean onPreEncodeVideoFrame(int sourceType, VideoFrame videoFrame) {
+            return true;
+        }
+
+        @Override
+        public boolean onMediaPlayerVideoFrame(VideoFrame videoFrame, int mediaPlayerId) {
+            return true;
+        }
+
+        @Override
+        public boolean onRenderVideoFrame(String channelId, int uid, VideoFrame videoFrame) {
+            if (!shareController.onRenderVideoFrame(uid, videoFrame)) {
+                InMeetingUserInfo info = getUserInfoByAgoraUserId(uid);
+                if (info != null) {
+                    sendMessage(listener -> listener.onUserVideoFrame(videoFrame, info.getUserid()));
+                }
+            }
+            return true;
+        }
+
+        /**
+         * 0: frames are only read.
+         */
+        @Override
+        public int getVideoFrameProcessMode() {
+            return 0;
+        }
+
+        /**
+         * 0: the engine's own format.
+         */
+        @Override
+        public int getVideoFormatPreference() {
+            return 0;
+        }
+
+        @Override
+        public boolean getRotationApplied() {
+            return false;
+        }
+
+        @Override
+        public boolean getMirrorApplied() {
+            return false;
+        }
+
+        /**
+         * 1 | 2: after capture and before render.
+         */
+        @Override
+        public int getObservedFramePosition() {
+            return 1 | 2;
         }
     };
 
@@ -175,12 +244,16 @@ public class InMeetingServiceImpl implements IInMeetingService, EventHandler, AM
 
     /**
      * Publishes a change of a member's entry; the change is made on a copy read from the store.
+     * PARAM_EMPTY when userId is no member.
      */
     private int updateMember(String userId, Consumer<InMeetingUserInfo> change) {
         if (!AMLocalData.getInstance().isInMeetingSocket()) {
             return AgoraMeetingError.AGORA_MEETING_ERROR_SOCKET_NOT_CONNECT;
         }
         InMeetingUserInfo info = client().getUserInfo(userId);
+        if (info == null) {
+            return AgoraMeetingError.AGORA_MEETING_ERROR_PARAM_EMPTY;
+        }
         change.accept(info);
         client().updateUserInfo(userId, info);
         return AgoraMeetingError.AGORA_MEETING_ERROR_SUCCESS;
@@ -463,6 +536,7 @@ public class InMeetingServiceImpl implements IInMeetingService, EventHandler, AM
         // Posted first: the engine may report the join before joinChannel returns.
         handlerPost.postDelayed(joinTimeout, localData.getJoinMeetingTimeout() * 1000L);
         AgoraApiClient agoraApiClient = AgoraApiClient.getInstance();
+        agoraApiClient.getOrCreateEngine().registerVideoFrameObserver(videoFrameObserver);
         final int code = agoraApiClient.getOrCreateEngine().joinChannel(localData.getAgoraUserToken(),
                 localData.getChannelId(), me.getAgoraUserId(), agoraApiClient.channelOptions);
         if (code != 0) {
@@ -815,6 +889,7 @@ public class InMeetingServiceImpl implements IInMeetingService, EventHandler, AM
         AMLogManager.getInstance().sendAPIMessageWithStr(TAG, "cleanMeeting", "");
         handlerPost.removeCallbacks(joinTimeout);
         AgoraApiClient agoraApiClient = AgoraApiClient.getInstance();
+        agoraApiClient.getOrCreateEngine().registerVideoFrameObserver(null);
         agoraApiClient.getOrCreateEngine().leaveChannel();
         agoraApiClient.engineReady = false;
         audioController.clear();
@@ -994,6 +1069,7 @@ public class InMeetingServiceImpl implements IInMeetingService, EventHandler, AM
     public void onVideoSubscribeStateChanged(String channel, int uid, final int oldState, final int newState, int elapseSinceLastState) {
         RemoteStreamState state = RemoteStreamManager.getInstance().getState(uid);
         state.videoSubscribeState = newState;
+        state.status = newState;
         // 3: subscribed
         state.subscribed = newState == 3;
         final InMeetingUserInfo info = getUserInfoByAgoraUserId(uid);
@@ -1004,7 +1080,6 @@ public class InMeetingServiceImpl implements IInMeetingService, EventHandler, AM
 
     @Override
     public void onRemoteVideoStateChanged(int uid, int state, int reason, int elapsed) {
-        RemoteStreamManager.getInstance().getState(uid).status = state;
     }
 
     @Override

@@ -30,6 +30,7 @@ import com.evdedex.meeting.agroameetinglibrary.info.AMShareInfo;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import io.agora.base.VideoFrame;
 import io.agora.rtc2.ChannelMediaOptions;
 import io.agora.rtc2.Constants;
 import io.agora.rtc2.RtcEngine;
@@ -144,6 +145,18 @@ public class InMeetingShareControllerImpl implements IInMeetingShareController {
         if (sharerId != null) {
             sendMessage(listener -> listener.onShareChangeVideoSize(sharerId, width, height));
         }
+    }
+
+    /**
+     * A raw frame rendered for uid goes to the listeners when uid is the current screen share's;
+     * answers whether it was.
+     */
+    public boolean onRenderVideoFrame(int uid, VideoFrame frame) {
+        if (shareUserIdOf(uid) == null) {
+            return false;
+        }
+        sendMessage(listener -> listener.onVideoFrame(frame));
+        return true;
     }
 
     /**

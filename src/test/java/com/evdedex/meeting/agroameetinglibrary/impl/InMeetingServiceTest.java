@@ -85,6 +85,21 @@ public class InMeetingServiceTest extends MeetingTestBase {
         await("onMeetingConnectSuccess");
     }
 
+    /**
+     * Alice leaves and enters carol's meeting as a plain member, where carol, a raw socket and its
+     * host, has set the meeting_info permission key to false.
+     */
+    private RawMember enterCarolsMeetingWithout(String permission) throws Exception {
+        service.leaveMeeting();
+        channel = createMeetingAs("carol");
+        RawMember carol = new RawMember(server.webSocketUrl(), "carol");
+        carol.join(channel);
+        enter(false, false);
+        carol.put(AMWSApiClient.GROUP_MEETING_INFO, permission, new JsonPrimitive(false));
+        waitFor(() -> "false".equals(AMWSApiClient.getInstance().getMeetingInfo(permission)));
+        return carol;
+    }
+
     private void await(String event) {
         waitFor(() -> events.contains(event));
     }
@@ -125,7 +140,7 @@ public class InMeetingServiceTest extends MeetingTestBase {
     }
 
     @Test
-    public void permissionsSetByAHostReachEveryoneAndOthersAreRefused() {
+    public void permissionsSetByAHostReachEveryoneAndOthersAreRefused() throws Exception {
         assertTrue(service.allowCamera() && service.allowMicrophone() && service.allowRaiseHand() && service.allowChangeName());
         assertFalse(service.isLockMeeting() || service.isMuteAttendeesUponEntry());
         assertEquals(0, service.setAllowCamera(false));
@@ -149,23 +164,21 @@ public class InMeetingServiceTest extends MeetingTestBase {
                 "onMeetingPermissionMuteAttendeesUponEntryChange[alice]", "onMeetingExtattrPermissionChange[record, alice, true]")));
         assertEquals(3026, new RawMember(server.webSocketUrl(), "carol").join(channel).get("errcode").getAsInt());
 
-        // bob becomes the host; a change of his reaches alice, who may no longer set anything
-        assertEquals(0, service.setActingHostByHost("bob"));
-        bob.put(AMWSApiClient.GROUP_MEETING_INFO, "allowCamera", new JsonPrimitive(true));
-        await("onMeetingPermissionCameraChange[bob]");
-        assertTrue(service.allowCamera());
-        int[] codes = {service.setAllowCamera(false), service.setAllowMicrophone(true), service.setAllowRaiseHand(true),
-                service.setAllowChangeName(true), service.setLockMeeting(false), service.setMuteAttendeesUponEntry(false),
+        // in carol's meeting a change of hers reaches alice, who may set nothing there
+        enterCarolsMeetingWithout("allowCamera");
+        await("onMeetingPermissionCameraChange[carol]");
+        int[] codes = {service.setAllowCamera(true), service.setAllowMicrophone(false), service.setAllowRaiseHand(false),
+                service.setAllowChangeName(false), service.setLockMeeting(true), service.setMuteAttendeesUponEntry(true),
                 service.setMeetingExtattrInfoValue("record", false), service.muteAll(), service.unMuteAll(),
-                service.forceLeaveUser("bob", true), service.changeNickNameByHost("bob", "B"), service.offRaiseHandByHost("bob"),
-                service.setOpenMicrophoneByHost(false, "bob"), service.setOpenCameraByHost(true, "bob"),
-                service.setActingHostByHost("alice"), service.unActingHostByHost("bob"), service.setCoHostByHost("alice"),
-                service.unCoHostByHost("bob"), service.agreeApplyOpenCamera("bob"), service.refuseApplyOpenMicrophone("bob"),
+                service.forceLeaveUser("carol", true), service.changeNickNameByHost("carol", "C"), service.offRaiseHandByHost("carol"),
+                service.setOpenMicrophoneByHost(false, "carol"), service.setOpenCameraByHost(true, "carol"),
+                service.setActingHostByHost("alice"), service.unActingHostByHost("carol"), service.setCoHostByHost("alice"),
+                service.unCoHostByHost("carol"), service.agreeApplyOpenCamera("carol"), service.refuseApplyOpenMicrophone("carol"),
                 service.endMeeting()};
         for (int code : codes) {
             assertEquals(-4, code);
         }
-        assertFalse(service.allowRaiseHand());
+        assertFalse(service.allowCamera());
     }
 
     @Test
@@ -192,6 +205,8 @@ public class InMeetingServiceTest extends MeetingTestBase {
         assertEquals(0, service.offRaiseHandByHost("bob"));
         assertTrue(bob.awaitChange("put", AMWSApiClient.GROUP_USER, "bob").contains("\"raisehand\":\"off\""));
         await("onMeetingUserRaiseHandChange[bob, off]");
+        assertEquals(4, service.changeNickNameByHost("nobody", "x"));
+        assertEquals(4, service.offRaiseHandByHost("nobody"));
 
         assertEquals(0, service.setCoHostByHost("bob"));
         assertEquals("true@alice", bob.awaitChange("put", AMWSApiClient.GROUP_CO_HOST, "bob"));
@@ -204,9 +219,10 @@ public class InMeetingServiceTest extends MeetingTestBase {
         assertEquals(0, service.setActingHostByHost("bob"));
         assertEquals("\"bob\"@alice", bob.awaitChange("put", AMWSApiClient.GROUP_MEETING_INFO, "actingHostId"));
         await("onMeetingActingHostChange[bob, alice, set]");
-        assertFalse(service.isHost() || service.isActingHost());
-        bob.put(AMWSApiClient.GROUP_MEETING_INFO, "actingHostId", new JsonPrimitive(""));
-        await("onMeetingActingHostChange[bob, bob, unset]");
+        // the creator stays a host and takes the role back
+        assertTrue(service.isHost() && !service.isActingHost());
+        assertEquals(0, service.unActingHostByHost("bob"));
+        await("onMeetingActingHostChange[bob, alice, unset]");
         assertTrue(service.isActingHost());
     }
 
@@ -270,7 +286,7 @@ public class InMeetingServiceTest extends MeetingTestBase {
     }
 
     @Test
-    public void ownChangesReachEveryoneAndNamesMayBeLocked() {
+    public void ownChangesReachEveryoneAndNamesMayBeLocked() throws Exception {
         assertEquals(0, service.raiseHand(true));
         assertEquals(0, service.changeNickName("Ally"));
         assertEquals(0, service.changeAvatar("a.png"));
@@ -284,13 +300,13 @@ public class InMeetingServiceTest extends MeetingTestBase {
 
         assertEquals(0, service.setAllowChangeName(false));
         assertEquals(0, service.changeNickName("Alice"));
-        service.setActingHostByHost("bob");
+        enterCarolsMeetingWithout("allowChangeName");
         assertEquals(-3, service.changeNickName("A"));
         assertEquals("Alice", service.getCurrentUserInfo().getNickname());
     }
 
     @Test
-    public void audioControllerInAMeeting() {
+    public void audioControllerInAMeeting() throws Exception {
         IInMeetingAudioController audio = service.getInMeetingAudioController();
         assertTrue(audio.isOpenMicrophone() && !engine.localAudioMuted);
         assertEquals(0, audio.switchOpenMicrophone());
@@ -313,8 +329,7 @@ public class InMeetingServiceTest extends MeetingTestBase {
         assertEquals(3, engine.audioProfile);
         assertEquals(5, engine.audioScenario);
 
-        service.setAllowMicrophone(false);
-        service.setActingHostByHost("bob");
+        enterCarolsMeetingWithout("allowMicrophone");
         assertEquals(-3, audio.openMicrophone(true));
         shadowOf(application).denyPermissions(Manifest.permission.RECORD_AUDIO);
         assertEquals(-7, audio.openMicrophone(true, true));
@@ -322,7 +337,7 @@ public class InMeetingServiceTest extends MeetingTestBase {
     }
 
     @Test
-    public void videoControllerInAMeeting() {
+    public void videoControllerInAMeeting() throws Exception {
         IInMeetingVideoController video = service.getInMeetingVideoController();
         assertTrue(video.isOpenCamera() && engine.localVideoEnabled);
         for (int i = 0; i < 2; i++) {
@@ -341,7 +356,8 @@ public class InMeetingServiceTest extends MeetingTestBase {
         int bobUid = service.getUserInfoById("bob").getAgoraUserId();
         engine.fire(h -> h.onUserJoined(bobUid, 0));
         engine.fire(h -> h.onVideoSubscribeStateChanged(channel, bobUid, 1, 3, 0));
-        engine.fire(h -> h.onRemoteVideoStateChanged(bobUid, 3, 0, 0));
+        // 2: decoding
+        engine.fire(h -> h.onRemoteVideoStateChanged(bobUid, 2, 0, 0));
         assertTrue(service.getUserInfoById("bob").isInRtcChannel());
         await("onVideoSubscribeStateChanged[bob, 1, 3]");
         video.muteRemoteVideoStream("bob", true);
@@ -349,9 +365,7 @@ public class InMeetingServiceTest extends MeetingTestBase {
         video.setRemoteVideoStreamType("bob", Constants.VIDEO_STREAM_LOW);
         assertEquals(Constants.VIDEO_STREAM_LOW, (int) engine.remoteStreamTypes.get(bobUid));
 
-        assertEquals(0, video.openCamera(false));
-        service.setAllowCamera(false);
-        service.setActingHostByHost("bob");
+        enterCarolsMeetingWithout("allowCamera");
         assertEquals(-3, video.openCamera(true));
         shadowOf(application).denyPermissions(Manifest.permission.CAMERA);
         assertEquals(-7, video.openCamera(true, true));
@@ -400,7 +414,7 @@ public class InMeetingServiceTest extends MeetingTestBase {
 
     @Test
     public void aLostSocketIsReportedAndTheReconnectionReloads() {
-        AMWSApiClient.getInstance().webSocketManager.close();
+        server.drop("alice", 1001);
         await("onLostConnect");
         assertEquals("@server", bob.awaitChange("del", AMWSApiClient.GROUP_USER, "alice"));
         await("onReConnect");

@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingJoinMeetingParams;
 import com.evdedex.meeting.agroameetinglibrary.IInMeetingService;
+import com.evdedex.meeting.agroameetinglibrary.IInMeetingServiceListener;
 import com.evdedex.meeting.agroameetinglibrary.IInMeetingShareController;
 import com.evdedex.meeting.agroameetinglibrary.MeetingTestBase;
 import com.evdedex.meeting.agroameetinglibrary.RawMember;
@@ -27,6 +28,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import io.agora.base.VideoFrame;
 import io.agora.rtc2.ChannelMediaOptions;
 import io.agora.rtc2.Constants;
 import io.agora.rtc2.RtcEngine;
@@ -169,6 +171,29 @@ public class InMeetingShareTest extends MeetingTestBase {
         bob.awaitChange("del", "meeting_share", "current");
         await("onShareScreenEnd[" + channel + "-alice]");
         assertFalse(share.isSharing() || share.isShareWhiteBoard());
+    }
+
+    @Test
+    public void rawVideoFramesReachTheirListeners() {
+        IInMeetingService service = engine().getInMeetingService();
+        List<String> serviceEvents = new CopyOnWriteArrayList<>();
+        service.addListener((IInMeetingServiceListener) recorder(serviceEvents, IInMeetingServiceListener.class));
+        assertEquals(0, service.getInMeetingVideoController().openCamera(true));
+        waitFor(() -> serviceEvents.stream().anyMatch(event -> event.startsWith("onMySelfVideoFrame[")));
+
+        bobShare("join", "screen");
+        await("onShareScreenJoinByUser");
+        VideoFrame bobFrame = new VideoFrame();
+        VideoFrame shareFrame = new VideoFrame();
+        engine.renderFrame(bobShareUid - 1000, bobFrame);
+        engine.renderFrame(bobShareUid, shareFrame);
+        engine.renderFrame(4242, new VideoFrame());
+        await("onVideoFrame[" + shareFrame + "]");
+        waitFor(() -> serviceEvents.contains("onUserVideoFrame[" + bobFrame + ", bob]"));
+        assertEquals(1, serviceEvents.stream().filter(event -> event.startsWith("onUserVideoFrame")).count());
+
+        service.leaveMeeting();
+        assertNull(engine.videoFrameObserver);
     }
 
     @Test

@@ -311,7 +311,8 @@ public class AMWSApiClient implements WSListener, OTDataListener {
     }
 
     public boolean isHost(String userid) {
-        return userid != null && (userid.equalsIgnoreCase(getActingHostId()) || getCoHostIds().contains(userid));
+        return userid != null && (userid.equalsIgnoreCase(getActingHostId()) || userid.equalsIgnoreCase(getOriginHostId())
+                || getCoHostIds().contains(userid));
     }
 
     /**

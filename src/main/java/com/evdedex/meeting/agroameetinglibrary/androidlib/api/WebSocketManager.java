@@ -248,6 +248,8 @@ public class WebSocketManager implements AMWebWebSocketHelper.WebSocketControlle
             // From here on, sends already on the handler queue go to messageList instead of the
             // closing socket.
             isOpen = false;
+            // Answering the server's close lets OkHttp finish it and call onClosed.
+            webSocket.close(code, reason);
         }
 
 

@@ -19,7 +19,6 @@ import com.evdedex.meeting.agroameetinglibrary.androidlib.data.AMLocalData;
 import com.evdedex.meeting.agroameetinglibrary.info.AMChatMessageInfo;
 import com.evdedex.meeting.agroameetinglibrary.info.AMRecordingInfo;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import org.junit.Test;
@@ -29,11 +28,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -43,14 +37,6 @@ public class AMWSApiClientTest extends MeetingTestBase {
 
     private void tick(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
-    private JsonObject post(String path, JsonObject body) throws Exception {
-        Request request = new Request.Builder().url(server.httpUrl() + path)
-                .post(RequestBody.create(body.toString(), MediaType.parse("application/json"))).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return JsonParser.parseString(response.body().string()).getAsJsonObject();
-        }
     }
 
     private int join(String channelId, String password) {
@@ -152,10 +138,7 @@ public class AMWSApiClientTest extends MeetingTestBase {
 
         // bob, a host of the meeting as its creator, ends it; alice's next join is told so
         RawMember bob = new RawMember(server.webSocketUrl(), "bob");
-        JsonObject create = new JsonObject();
-        create.addProperty("token", "ticket-bob");
-        create.addProperty("title", "Bob's");
-        String channelId = post("/meeting/create", create).get("channelId").getAsString();
+        String channelId = createMeetingAs("bob");
         bob.join(channelId);
         bob.control("meeting_control", "end", null, null, null);
         bob.awaitChange("put", "meeting_info", "status");
@@ -220,7 +203,7 @@ public class AMWSApiClientTest extends MeetingTestBase {
         List<JsonObject> changes = new ArrayList<>();
         engine().getInMeetingService().getInMeetingOTDataController().addListener(changes::add);
 
-        engine().getInMeetingService().getInMeetingOTDataController().put("board", "note", "hello");
+        engine().getInMeetingService().getInMeetingOTDataController().put("note", "hello", "board");
         assertEquals("\"hello\"@alice", bob.awaitChange("put", "board", "note"));
         bob.put("board", "pin", new JsonPrimitive("x"));
         waitFor(() -> changes.size() == 2);
