@@ -45,6 +45,7 @@ import com.google.gson.JsonPrimitive;
 import io.agora.base.VideoFrame;
 import io.agora.rtc2.Constants;
 import io.agora.rtc2.IRtcEngineEventHandler;
+import io.agora.rtc2.RtcEngine;
 import io.agora.rtc2.video.IVideoFrameObserver;
 
 import java.util.ArrayList;
@@ -536,8 +537,9 @@ public class InMeetingServiceImpl implements IInMeetingService, EventHandler, AM
         // Posted first: the engine may report the join before joinChannel returns.
         handlerPost.postDelayed(joinTimeout, localData.getJoinMeetingTimeout() * 1000L);
         AgoraApiClient agoraApiClient = AgoraApiClient.getInstance();
-        agoraApiClient.getOrCreateEngine().registerVideoFrameObserver(videoFrameObserver);
-        final int code = agoraApiClient.getOrCreateEngine().joinChannel(localData.getAgoraUserToken(),
+        RtcEngine engine = agoraApiClient.getOrCreateEngine();
+        engine.registerVideoFrameObserver(videoFrameObserver);
+        final int code = engine.joinChannel(localData.getAgoraUserToken(),
                 localData.getChannelId(), me.getAgoraUserId(), agoraApiClient.channelOptions);
         if (code != 0) {
             handlerPost.removeCallbacks(joinTimeout);
@@ -889,8 +891,9 @@ public class InMeetingServiceImpl implements IInMeetingService, EventHandler, AM
         AMLogManager.getInstance().sendAPIMessageWithStr(TAG, "cleanMeeting", "");
         handlerPost.removeCallbacks(joinTimeout);
         AgoraApiClient agoraApiClient = AgoraApiClient.getInstance();
-        agoraApiClient.getOrCreateEngine().registerVideoFrameObserver(null);
-        agoraApiClient.getOrCreateEngine().leaveChannel();
+        RtcEngine engine = agoraApiClient.getOrCreateEngine();
+        engine.registerVideoFrameObserver(null);
+        engine.leaveChannel();
         agoraApiClient.engineReady = false;
         audioController.clear();
         otDataController.clear();
