@@ -31,10 +31,4 @@ public class ListenerList {
             return listeners.toArray(new CallbackListener[0]);
         }
     }
-
-    public int size() {
-        synchronized (listeners) {
-            return listeners.size();
-        }
-    }
 }

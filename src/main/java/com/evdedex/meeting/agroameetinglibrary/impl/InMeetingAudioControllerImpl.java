@@ -109,7 +109,7 @@ public class InMeetingAudioControllerImpl implements IInMeetingAudioController {
 
         // This result decides everything below: local state and user info change only when it is
         // 0, and any other value goes back to the caller unchanged.
-        int result = AgoraApiClient.getInstance().setLocalAudioMuted(open);
+        int result = AgoraApiClient.getInstance().setLocalAudioMuted(!open);
 
         if (result == 0) {
             AMLocalData.getInstance().setMicrophone(open);
@@ -212,7 +212,7 @@ public class InMeetingAudioControllerImpl implements IInMeetingAudioController {
             public void run() {
                 CallbackListener[] listeners = mListenerList.getListeners();
 
-                for (int i = 0; i < mListenerList.size(); i++) {
+                for (int i = 0; i < listeners.length; i++) {
                     InMeetingAudioListener listener = (InMeetingAudioListener) listeners[i];
                     listener.onAudioRouteChanged(outputRouting);
                 }

@@ -95,7 +95,7 @@ public class InMeetingChatControllerImpl implements IInMeetingChatController {
             public void run() {
                 CallbackListener[] listeners = mListenerList.getListeners();
 
-                for (int i = 0; i < mListenerList.size(); i++) {
+                for (int i = 0; i < listeners.length; i++) {
                     InMeetingChatListener listener = (InMeetingChatListener) listeners[i];
                     switch (eventName) {
                         case EVENT_CHAT_ADD:

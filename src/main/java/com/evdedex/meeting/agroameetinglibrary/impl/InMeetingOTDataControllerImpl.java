@@ -104,7 +104,7 @@ public class InMeetingOTDataControllerImpl implements IInMeetingOTDataController
                 // posting but before it runs are honoured.
                 Object[] listeners = mListenerList.getListeners();
 
-                for (int i = 0; i < mListenerList.size(); i ++) {
+                for (int i = 0; i < listeners.length; i ++) {
                     IInMeetingOTDataControllerListener listener = (IInMeetingOTDataControllerListener)listeners[i];
                     listener.onReceiveMessage(jsonData);
                 }

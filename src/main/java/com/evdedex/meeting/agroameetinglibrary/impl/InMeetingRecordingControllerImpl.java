@@ -101,30 +101,34 @@ public class InMeetingRecordingControllerImpl implements IInMeetingRecordingCont
         // The socket client's data lock is held while the bucket is read, so the OT data is not
         // changed mid-read; it is released before returning.
         client.dataLock.lock();
-        // 获取数据
-        OTDataManager otData = client.otDataManager;
-        if(otData != null) {
-            JsonObject jsonRoomInfo = otData.getDataBucket("meeting_info");
-            // The expected shape is meeting_info.data.recording.v. If any level is missing, for
-            // example data has no recording key, the result stays null, meaning no recording info.
-            if (jsonRoomInfo.has("data")) {
-                JsonObject jsonData = jsonRoomInfo.getAsJsonObject("data");
-                if (jsonData.has("recording")) {
-                    JsonObject jsonRecording = jsonData.getAsJsonObject("recording");
+        try {
+            // 获取数据
+            OTDataManager otData = client.otDataManager;
+            if(otData != null) {
+                JsonObject jsonRoomInfo = otData.getDataBucket("meeting_info");
+                // The expected shape is meeting_info.data.recording.v, with v an object. If any
+                // level is missing, for example data has no recording key, or v is no object, the
+                // result stays null, meaning no recording info.
+                if (jsonRoomInfo.has("data")) {
+                    JsonObject jsonData = jsonRoomInfo.getAsJsonObject("data");
+                    if (jsonData.has("recording")) {
+                        JsonObject jsonRecording = jsonData.getAsJsonObject("recording");
 
-                    JsonElement jsonRecordingNew = jsonRecording.get("v");
-                    JsonObject jsonRecordingTemp = jsonRecordingNew.getAsJsonObject();
+                        JsonElement jsonRecordingNew = jsonRecording.get("v");
 
-                    {
-                        Gson gson = new Gson();
-                        // The object goes through its JSON text so that Gson can map its fields
-                        // onto AMRecordingInfo.
-                        recordingInfo = gson.fromJson(jsonRecordingTemp.toString(), AMRecordingInfo.class);
+                        if (jsonRecordingNew != null && jsonRecordingNew.isJsonObject()) {
+                            JsonObject jsonRecordingTemp = jsonRecordingNew.getAsJsonObject();
+                            Gson gson = new Gson();
+                            // The object goes through its JSON text so that Gson can map its fields
+                            // onto AMRecordingInfo.
+                            recordingInfo = gson.fromJson(jsonRecordingTemp.toString(), AMRecordingInfo.class);
+                        }
                     }
                 }
             }
+        } finally {
+            client.dataLock.unlock();
         }
-        client.dataLock.unlock();
 
         return recordingInfo;
     }
@@ -165,7 +169,7 @@ public class InMeetingRecordingControllerImpl implements IInMeetingRecordingCont
             public void run() {
                 Object[] listeners = mListenerList.getListeners();
 
-                for (int i = 0; i < mListenerList.size(); i ++) {
+                for (int i = 0; i < listeners.length; i ++) {
                     InMeetingRecordingListener listener = (InMeetingRecordingListener)listeners[i];
                     // The tag string selects the callback; a tag matching neither constant calls
                     // nothing for that listener.

@@ -71,7 +71,7 @@ public class RTCServiceImpl implements IRTCService {
             @Override
             public void run() {
                 CallbackListener[] mListeners = mListenerList.getListeners();
-                for(int i = 0; i < mListenerList.size(); ++i) {
+                for(int i = 0; i < mListeners.length; ++i) {
                     ((IRTCServiceListener) mListeners[i]).onFirstLocalVideoFrame();
                 }
             }
@@ -113,12 +113,13 @@ public class RTCServiceImpl implements IRTCService {
                 AgoraApiClient.engineLock.lock();
                 try {
                     if (client.rtcEngine == null) {
-                        // A failed creation is only printed: the engine stays null, the preview is
-                        // skipped and the method still returns 0.
+                        // A failed creation is printed and returned as -1, with no preview and no
+                        // effects; the lock is released by the finally.
                         try {
                             client.initEngine(context);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            return -1;
                         }
                     }
                     RtcEngine engine = client.rtcEngine;
@@ -153,6 +154,7 @@ public class RTCServiceImpl implements IRTCService {
                         client.initEngine(context);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        return -1;
                     }
                 }
                 RtcEngine engine = client.rtcEngine;

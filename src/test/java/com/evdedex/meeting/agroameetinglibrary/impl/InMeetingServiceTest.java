@@ -314,7 +314,12 @@ public class InMeetingServiceTest extends MeetingTestBase {
         await("onMeetingUserMicrophoneChange[off, alice, alice]");
         assertEquals("myself", service.getCurrentUserInfo().getReason().getMicrophoneReason());
 
+        assertEquals(0, AgoraApiClient.getInstance().setLocalAudioMuted(false));
+        assertFalse(engine.localAudioMuted);
+
         events.clear();
+        // a listener that adds another while the route is reported
+        audio.addListener(routing -> audio.addListener(next -> { }));
         audio.changeToReceiver();
         await("onAudioRouteChanged[1]");
         assertEquals(1, audio.getAudioOutputRouting());

@@ -38,6 +38,8 @@ public class RTCServiceTest extends MeetingTestBase {
     public void previewNeedsCameraPermissionAndReportsFirstFrameOnMainThread() {
         List<Looper> frames = new ArrayList<>();
         rtc.addListener(() -> frames.add(Looper.myLooper()));
+        // a listener that adds another while the frame is reported
+        rtc.addListener(() -> rtc.addListener(() -> { }));
         assertEquals(-7, rtc.startPreview());
         assertFalse(engine.previewing);
 

@@ -47,7 +47,7 @@ public class AMViewManager {
     }
     public final void removeView(int agoraId) {
         if (agoraId == 0) agoraId = AMLocalData.getInstance().getAgoraUserId();
-        int count = 1;
+        int count = 0;
         if(viewCounts.containsKey(agoraId)){
             count = (int) viewCounts.get(agoraId)-1;
         }

@@ -395,9 +395,9 @@ public class AgoraApiClient {
                 } else {
                     VideoCanvas mVideoCanvas = new VideoCanvas(videoView, Constants.RENDER_MODE_HIDDEN, targetId);
                     mVideoCanvas.setupMode = VideoCanvas.VIEW_SETUP_MODE_REMOVE;
-                    // Local or remote is decided here by comparing the app user id, not the uid
-                    // stored in the tag.
-                    boolean isLocal = userId.equals(AMLocalData.getInstance().getUserId());
+                    // The tag is 0 only for the local camera; a screen share, even the local
+                    // user's own, was bound as remote.
+                    boolean isLocal = targetId == 0;
                     if (rtcEngine != null) {
                         AMViewManager.getInstance().removeView(targetId);
                         if (isLocal) {
@@ -542,7 +542,7 @@ public class AgoraApiClient {
                     AMLocalData.getInstance().setAudioInit(true);
                     rtcEngine.enableLocalAudio(true);
                 }
-                return rtcEngine.muteLocalAudioStream(!muted);
+                return rtcEngine.muteLocalAudioStream(muted);
             }
             return -1;
         } finally {

@@ -284,67 +284,73 @@ public class OTDataManager {
             // bucket is looked up or created.
             JsonObject msg_data = msg.getAsJsonObject("Data");
             AMWSApiClient.getInstance().dataLock.lock();
-            String group = msg_data.get("g").getAsString();
-            JsonObject g = getDataBucket(group);
             // Starts as an empty object, not null, so the listener gets {} when the key was new or
             // the op is unknown or absent.
             JsonObject u = new JsonObject();
-            if (msg_data.has("op"))
+            try
             {
-
-                if (msg_data.get("op").getAsString().equals("put"))
+                String group = msg_data.get("g").getAsString();
+                JsonObject g = getDataBucket(group);
+                if (msg_data.has("op"))
                 {
-                    String by = msg_data.get("by").getAsString();
-                    // handlePut has already applied this sender's own change, so returning skips
-                    // both the store edit and the listener; the lock must be released here first.
-                    if (by.equals(sender))
-                    {
-                        AMWSApiClient.getInstance().dataLock.unlock();
-                        return;
-                    }
-                    String key = msg_data.get("k").getAsString();
-                    JsonObject v = new JsonObject();
-                    if (msg_data.get("v").isJsonObject())
-                    {
-                        v.add("v",msg_data.getAsJsonObject("v"));
-                    }
-                    else if (msg_data.get("v").isJsonArray())
-                    {
-                        v.add("v",msg_data.getAsJsonArray("v"));
-                    }
-                    else
-                    {
-                        // Uses getAsString, so a remote string "on" is stored as on, with no added
-                        // quotes.
-                        v.addProperty("v",msg_data.get("v").getAsString());
-                    }
-                    v.addProperty("by",by);
-                    if (g.getAsJsonObject("data").has(key)){
-                        u = g.getAsJsonObject("data").getAsJsonObject(key);
-                    }
-                    g.getAsJsonObject("data").add(key,v);
-                }
-                else if (msg_data.has("op") && msg_data.get("op").getAsString().equals("del"))
-                {
-                    String by = msg_data.get("by").getAsString();
-                    if (by.equals(sender))
-                    {
-                        AMWSApiClient.getInstance().dataLock.unlock();
-                        return;
-                    }
-                    String key = msg_data.get("k").getAsString();
-                    if (g.getAsJsonObject("data").has(key)){
-                        u = g.getAsJsonObject("data").getAsJsonObject(key);
-                        // The removed entry becomes the old value given to the listener; if the
-                        // key is missing, u stays empty.
-                        g.getAsJsonObject("data").remove(key);
-                    }
-                }
 
+                    if (msg_data.get("op").getAsString().equals("put"))
+                    {
+                        String by = msg_data.get("by").getAsString();
+                        // handlePut has already applied this sender's own change, so returning
+                        // skips both the store edit and the listener; the finally below releases
+                        // the lock.
+                        if (by.equals(sender))
+                        {
+                            return;
+                        }
+                        String key = msg_data.get("k").getAsString();
+                        JsonObject v = new JsonObject();
+                        if (msg_data.get("v").isJsonObject())
+                        {
+                            v.add("v",msg_data.getAsJsonObject("v"));
+                        }
+                        else if (msg_data.get("v").isJsonArray())
+                        {
+                            v.add("v",msg_data.getAsJsonArray("v"));
+                        }
+                        else
+                        {
+                            // Uses getAsString, so a remote string "on" is stored as on, with no added
+                            // quotes.
+                            v.addProperty("v",msg_data.get("v").getAsString());
+                        }
+                        v.addProperty("by",by);
+                        if (g.getAsJsonObject("data").has(key)){
+                            u = g.getAsJsonObject("data").getAsJsonObject(key);
+                        }
+                        g.getAsJsonObject("data").add(key,v);
+                    }
+                    else if (msg_data.has("op") && msg_data.get("op").getAsString().equals("del"))
+                    {
+                        String by = msg_data.get("by").getAsString();
+                        if (by.equals(sender))
+                        {
+                            return;
+                        }
+                        String key = msg_data.get("k").getAsString();
+                        if (g.getAsJsonObject("data").has(key)){
+                            u = g.getAsJsonObject("data").getAsJsonObject(key);
+                            // The removed entry becomes the old value given to the listener; if the
+                            // key is missing, u stays empty.
+                            g.getAsJsonObject("data").remove(key);
+                        }
+                    }
+
+                }
+            }
+            finally
+            {
+                // Also reached when a malformed message throws, so the store is never left locked.
+                AMWSApiClient.getInstance().dataLock.unlock();
             }
             // Reached for put, del and unknown ops alike; an unknown op still creates the group's
             // bucket and notifies the listener.
-            AMWSApiClient.getInstance().dataLock.unlock();
             if (listener != null)
             {
                 listener.onDataUpdated(msg_data,u);

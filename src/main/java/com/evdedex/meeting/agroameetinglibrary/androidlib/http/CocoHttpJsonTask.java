@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 
 import com.evdedex.meeting.agroameetinglibrary.androidlib.api.HttpApiListener;
 import com.evdedex.meeting.agroameetinglibrary.androidlib.log.AMLogManager;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -79,7 +80,9 @@ public class CocoHttpJsonTask extends AsyncTask<String, String, String> {
         // 异常回调
         if (v != 0) {
             if (httpApiListener != null) {
-                httpApiListener.onReceive(v, "解析失败", null);
+                // The server's or the transport's errmsg when there is one, else the parse failure.
+                JsonElement errmsg = optionObject == null ? null : optionObject.get("errmsg");
+                httpApiListener.onReceive(v, errmsg != null && errmsg.isJsonPrimitive() ? errmsg.getAsString() : "解析失败", null);
             }
             optionObject = null;
         }
@@ -117,6 +120,7 @@ public class CocoHttpJsonTask extends AsyncTask<String, String, String> {
                 json.addProperty("errcode", response.code());
                 json.addProperty("errmsg", response.message());
                 resStr = json.toString();
+                response.close();
             }
 
         } catch (Exception e) {

@@ -247,11 +247,12 @@ public class AMLogManager {
         sendMessageWithDic(log, "info");
     }
 
-    private void sendMessageWithDic(final JsonObject log, final String type) {
+    private synchronized void sendMessageWithDic(final JsonObject log, final String type) {
         // The static OPEN flag turns off both file writes and listener callbacks.
         if (!OPEN) return;
         // Starts the log thread lazily on the first entry, so no thread exists until something is
-        // logged.
+        // logged. The method is synchronized, so entries from several threads start one thread
+        // and use sdf one at a time.
         if (mHandler == null) {
             HandlerThread logHandThread = new HandlerThread("log");
             logHandThread.start();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.os.Looper;
 import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingJoinMeetingParams;
 import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingLoginParams;
 import com.evdedex.meeting.agroameetinglibrary.IInMeetingChatController;
+import com.evdedex.meeting.agroameetinglibrary.IInMeetingOTDataController;
 import com.evdedex.meeting.agroameetinglibrary.IInMeetingRecordingController;
 import com.evdedex.meeting.agroameetinglibrary.MeetingTestBase;
 import com.evdedex.meeting.agroameetinglibrary.RawMember;
@@ -202,6 +204,9 @@ public class AMWSApiClientTest extends MeetingTestBase {
         RawMember bob = meetingWithBob();
         List<JsonObject> changes = new ArrayList<>();
         engine().getInMeetingService().getInMeetingOTDataController().addListener(changes::add);
+        // a listener that adds another while a message is delivered
+        IInMeetingOTDataController ot = engine().getInMeetingService().getInMeetingOTDataController();
+        ot.addListener(message -> ot.addListener(next -> { }));
 
         engine().getInMeetingService().getInMeetingOTDataController().put("note", "hello", "board");
         assertEquals("\"hello\"@alice", bob.awaitChange("put", "board", "note"));
@@ -217,6 +222,11 @@ public class AMWSApiClientTest extends MeetingTestBase {
         bob.del("board", "note");
         waitFor(() -> changes.size() == 4);
         assertEquals(0, engine().getInMeetingService().getInMeetingOTDataController().getGroup("board").getAsJsonObject("data").size());
+
+        // a peer's put without its sender fails, and leaves the store unlocked
+        assertThrows(RuntimeException.class, () -> AMWSApiClient.getInstance().onMessage(
+                "{\"Channel\":\"ot/data\",\"Data\":{\"op\":\"put\",\"g\":\"board\",\"k\":\"pin\",\"v\":\"x\"}}"));
+        assertFalse(AMWSApiClient.getInstance().dataLock.isLocked());
     }
 
     @Test
@@ -226,6 +236,18 @@ public class AMWSApiClientTest extends MeetingTestBase {
         List<AMChatMessageInfo> added = new ArrayList<>();
         List<AMChatMessageInfo> updated = new ArrayList<>();
         List<AMChatMessageInfo> deleted = new ArrayList<>();
+        // a listener that removes itself on the first message, ahead of the one that records
+        chat.addListener(new IInMeetingChatController.InMeetingChatListener() {
+            public void onAddChatMessage(AMChatMessageInfo info) {
+                chat.removeListener(this);
+            }
+
+            public void onUpdateChatMessage(AMChatMessageInfo info) {
+            }
+
+            public void onDeleteChatMessage(AMChatMessageInfo info) {
+            }
+        });
         chat.addListener(new IInMeetingChatController.InMeetingChatListener() {
             public void onAddChatMessage(AMChatMessageInfo info) {
                 added.add(info);
@@ -291,10 +313,19 @@ public class AMWSApiClientTest extends MeetingTestBase {
 
     @Test
     public void recordingFollowsTheRecordingEntry() {
-        meetingWithBob();
+        RawMember bob = meetingWithBob();
         IInMeetingRecordingController recording = engine().getInMeetingService().getInMeetingRecordingController();
         List<AMRecordingInfo> starts = new ArrayList<>();
         List<String> stops = new ArrayList<>();
+        // a listener that removes itself on the first event, ahead of the one that records
+        recording.addListener(new IInMeetingRecordingController.InMeetingRecordingListener() {
+            public void onMeetingRecordingStart(AMRecordingInfo info) {
+                recording.removeListener(this);
+            }
+
+            public void onMeetingRecordingStop() {
+            }
+        });
         recording.addListener(new IInMeetingRecordingController.InMeetingRecordingListener() {
             public void onMeetingRecordingStart(AMRecordingInfo info) {
                 starts.add(info);
@@ -315,5 +346,10 @@ public class AMWSApiClientTest extends MeetingTestBase {
         waitFor(() -> stops.size() == 1 && codes.size() == 3);
         assertNull(recording.getRecordingInfo());
         assertEquals(List.of(0, 3030, 0), codes);
+
+        // an entry whose value is no object is no recording info
+        bob.put(AMWSApiClient.GROUP_MEETING_INFO, "recording", new JsonPrimitive("off"));
+        waitFor(() -> AMWSApiClient.getInstance().getMeetingInfo("recording") != null);
+        assertNull(recording.getRecordingInfo());
     }
 }
