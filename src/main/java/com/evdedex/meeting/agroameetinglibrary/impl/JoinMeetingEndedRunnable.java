@@ -1,17 +1,17 @@
 /*
- * Runnable that calls joinMeetingCallback on the parent's val$c with val$b, the fixed code 20007
- * and a fixed message.
+ * Runnable that calls joinMeetingCallback on the parent's service with the parent's listener, the
+ * fixed code 20007 and a fixed message.
  */
 package com.evdedex.meeting.agroameetinglibrary.impl;
 
 public final class JoinMeetingEndedRunnable implements Runnable {
-    public final MeetingServiceImpl$JoinMeetingCallback parent;
+    public final MeetingServiceImpl.JoinMeetingCallback parent;
 
-    public JoinMeetingEndedRunnable(MeetingServiceImpl$JoinMeetingCallback parent) {
+    public JoinMeetingEndedRunnable(MeetingServiceImpl.JoinMeetingCallback parent) {
         this.parent = parent;
     }
 
     public final void run() {
-        this.parent.val$c.joinMeetingCallback(this.parent.val$b, 20007, "会议已结束");
+        this.parent.service.joinMeetingCallback(this.parent.listener, 20007, "会议已结束");
     }
 }

@@ -42,7 +42,7 @@ public class MeetingServiceImpl implements IMeetingService {
         // names as AgoraMeetingJoinMeetingParams.
         JsonObject request = (JsonObject)gson.fromJson(gson.toJson(params), JsonObject.class);
         AMWSApiClient client = AMWSApiClient.getInstance();
-        AMWSApiClient.ResponseCallback callback = new MeetingServiceImpl$JoinMeetingCallback(this, listener) {
+        AMWSApiClient.ResponseCallback callback = new JoinMeetingCallback(this, listener) {
             @Override
             public final void onResponse(JsonObject response, boolean success) {
                 // These defaults mean a null response, or one without errcode, counts as code -1
@@ -101,7 +101,7 @@ public class MeetingServiceImpl implements IMeetingService {
                 } else {
                     // On any failure AMLocalData.leave() runs before the result is posted.
                     AMLocalData.getInstance().leave();
-                    MeetingServiceImpl.this.handlerPost.post(new JoinMeetingCodeAltRunnable(this, code, message));
+                    MeetingServiceImpl.this.handlerPost.post(new JoinMeetingFailedRunnable(this, code, message));
                 }
 
             }
@@ -177,4 +177,17 @@ public class MeetingServiceImpl implements IMeetingService {
     public MeetingServiceImpl() {
     }
 
+    /**
+     * The type of the join callback that reallyJoinMeeting builds: it keeps the join listener and
+     * the service that the join result runnables report to.
+     */
+    public abstract static class JoinMeetingCallback implements AMWSApiClient.ResponseCallback {
+        public final IMeetingService.IMeetingServiceListener listener;
+        public final MeetingServiceImpl service;
+
+        public JoinMeetingCallback(MeetingServiceImpl service, IMeetingService.IMeetingServiceListener listener) {
+            this.service = service;
+            this.listener = listener;
+        }
+    }
 }
