@@ -22,9 +22,8 @@ public final class CreateMeetingCallback implements HttpApiListener {
         }
 
         // A null listener is allowed; the reply is then dropped.
-        IMeetingService.IMeetingServiceCreateMeetingListener callback = listener;
-        if (callback != null) {
-            callback.onReceive(code, msg, meetingId, channelId);
+        if (listener != null) {
+            listener.onReceive(code, msg, meetingId, channelId);
         }
 
         if (preMeetingListener != null) {

@@ -273,11 +273,10 @@ public class InMeetingAudioControllerImpl implements IInMeetingAudioController {
     }
 
     public void clear() {
-        ListenerList listenerList = this.mListenerList;
         // Removes every listener at once, synchronizing on ListenerList's own listeners collection
         // rather than on any lock in this class.
-        synchronized (listenerList.listeners) {
-            listenerList.listeners.clear();
+        synchronized (mListenerList.listeners) {
+            mListenerList.listeners.clear();
         }
     }
 }

@@ -62,8 +62,7 @@ public class InMeetingOTDataControllerImpl implements IInMeetingOTDataController
      * The rollback argument is ignored; only jsonData is forwarded to the listeners.
      */
     public void OnReceiveMessage(JsonObject jsonData, JsonObject rollback) {
-        final JsonObject message = jsonData;
-        sendMessage(message);
+        sendMessage(jsonData);
     }
 
     @Override

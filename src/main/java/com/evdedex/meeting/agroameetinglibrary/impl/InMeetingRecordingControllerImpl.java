@@ -117,11 +117,9 @@ public class InMeetingRecordingControllerImpl implements IInMeetingRecordingCont
                         JsonElement jsonRecordingNew = jsonRecording.get("v");
 
                         if (jsonRecordingNew != null && jsonRecordingNew.isJsonObject()) {
-                            JsonObject jsonRecordingTemp = jsonRecordingNew.getAsJsonObject();
-                            Gson gson = new Gson();
                             // The object goes through its JSON text so that Gson can map its fields
                             // onto AMRecordingInfo.
-                            recordingInfo = gson.fromJson(jsonRecordingTemp.toString(), AMRecordingInfo.class);
+                            recordingInfo = new Gson().fromJson(jsonRecordingNew.toString(), AMRecordingInfo.class);
                         }
                     }
                 }
@@ -145,10 +143,7 @@ public class InMeetingRecordingControllerImpl implements IInMeetingRecordingCont
                 if(msgId.equalsIgnoreCase("put")) {
                     JsonElement jsonRecordingNew = msgExtra.get("v");
                     if(jsonRecordingNew.isJsonObject()) {
-                        JsonObject jsonRecordingTemp = jsonRecordingNew.getAsJsonObject();
-
-                        Gson gson = new Gson();
-                        AMRecordingInfo recordingInfo = gson.fromJson(jsonRecordingTemp.toString(), AMRecordingInfo.class);
+                        AMRecordingInfo recordingInfo = new Gson().fromJson(jsonRecordingNew.toString(), AMRecordingInfo.class);
                         sendMessage(EVENT_MEETING_RECORDING_START, recordingInfo);
                     }
                 }

@@ -104,10 +104,7 @@ public class InMeetingVideoControllerImpl implements IInMeetingVideoController {
             InMeetingUserInfo info = client.getUserInfo(userId);
             if(info != null) {
                 // For example, open=true publishes "on" and open=false publishes "off".
-                String camera = "";
-                if(open) camera = "on";
-                else camera = "off";
-                info.setCamera(camera);
+                info.setCamera(open ? "on" : "off");
                 InMeetingUserInfoReason reason = info.getReason();
                 // The reason object is created on demand, so the first change for a user without
                 // one still records its reason.

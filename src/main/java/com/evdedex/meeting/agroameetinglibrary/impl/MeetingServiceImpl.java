@@ -40,7 +40,7 @@ public class MeetingServiceImpl implements IMeetingService {
         Gson gson = new Gson();
         // Round-trips the params through Gson, so the request is a JsonObject with the same field
         // names as AgoraMeetingJoinMeetingParams.
-        JsonObject request = (JsonObject)gson.fromJson(gson.toJson(params), JsonObject.class);
+        JsonObject request = gson.fromJson(gson.toJson(params), JsonObject.class);
         AMWSApiClient client = AMWSApiClient.getInstance();
         AMWSApiClient.ResponseCallback callback = new JoinMeetingCallback(this, listener) {
             @Override
@@ -79,29 +79,28 @@ public class MeetingServiceImpl implements IMeetingService {
                     // A meeting whose status is finished is not entered: local data is cleared and
                     // the ended result is posted instead.
                     if (!"finished".equalsIgnoreCase(AMWSApiClient.getInstance().getMeetingInfo("status"))) {
-                        InMeetingUserInfo userInfo = (InMeetingUserInfo)(new Gson()).fromJson(response.get("meetUserOpt").toString(), InMeetingUserInfo.class);
+                        InMeetingUserInfo userInfo = new Gson().fromJson(response.get("meetUserOpt").toString(), InMeetingUserInfo.class);
                         if (userInfo != null) {
                             // Microphone and camera follow the server's per-user options, compared
                             // with on ignoring case.
                             AMLocalData.getInstance().setMicrophone(userInfo.getMicrophone().equalsIgnoreCase("on"));
                             AMLocalData.getInstance().setCamera(userInfo.getCamera().equalsIgnoreCase("on"));
                             AMWSApiClient.getInstance().putUserInfo(userInfo.getUserid(), userInfo);
-                            AMWSApiClient wsClient = AMWSApiClient.getInstance();
                             JsonObject joinMessage = new JsonObject();
                             joinMessage.addProperty("meetingId", AMLocalData.getInstance().getMeetingId());
-                            wsClient.sendMessage(joinMessage, "meeting_api_resp", "join");
+                            AMWSApiClient.getInstance().sendMessage(joinMessage, "meeting_api_resp", "join");
                         }
 
-                        MeetingServiceImpl.this.handlerPost.post(new JoinMeetingCodeRunnable(this, code, message));
+                        handlerPost.post(new JoinMeetingCodeRunnable(this, code, message));
                     } else {
                         // the meeting has already finished
                         AMLocalData.getInstance().leave();
-                        MeetingServiceImpl.this.handlerPost.post(new JoinMeetingEndedRunnable(this));
+                        handlerPost.post(new JoinMeetingEndedRunnable(this));
                     }
                 } else {
                     // On any failure AMLocalData.leave() runs before the result is posted.
                     AMLocalData.getInstance().leave();
-                    MeetingServiceImpl.this.handlerPost.post(new JoinMeetingFailedRunnable(this, code, message));
+                    handlerPost.post(new JoinMeetingFailedRunnable(this, code, message));
                 }
 
             }
@@ -113,7 +112,7 @@ public class MeetingServiceImpl implements IMeetingService {
     public void createMeeting(AgoraMeetingCreateMeetingParams params, IMeetingService.IMeetingServiceCreateMeetingListener listener) {
         // The params become a JSON tree, and the session token stored in AMLocalData is added to
         // it.
-        JsonObject request = (JsonObject)(new Gson()).toJsonTree(params);
+        JsonObject request = (JsonObject) new Gson().toJsonTree(params);
         request.addProperty("token", AMLocalData.getInstance().getToken());
         HttpApiClient client = HttpApiClient.getInstance();
         CreateMeetingCallback callback = new CreateMeetingCallback(listener);
@@ -141,15 +140,8 @@ public class MeetingServiceImpl implements IMeetingService {
     @Override
     public void joinMeeting(AgoraMeetingJoinMeetingParams params, final IMeetingService.IMeetingServiceListener listener)
     {
-        boolean joining;
-        if (isStartJoin) {
-            joining = true;
-        } else {
-            joining = false;
-        }
-
         // A second call while a join is running gets code -13 at once and changes no state.
-        if (joining) {
+        if (isStartJoin) {
             if (listener != null) {
                 listener.onReceive(-13, "正在加入会议");
             }
@@ -162,8 +154,7 @@ public class MeetingServiceImpl implements IMeetingService {
             timeoutHandler.sendEmptyMessageDelayed(0, AMLocalData.getInstance().getJoinMeetingTimeout() * 1000);
 
             WebSocketManager socketManager = AMWSApiClient.getInstance().webSocketManager;
-            boolean socketOpen;
-            socketOpen = socketManager != null && socketManager.isOpen();
+            boolean socketOpen = socketManager != null && socketManager.isOpen();
             if (!socketOpen) {
                 // join once the socket is connected
                 AMWSApiClient.getInstance().pendingJoin = new JoinMeetingContext(this, params, listener);
@@ -172,9 +163,6 @@ public class MeetingServiceImpl implements IMeetingService {
             reallyJoinMeeting(params, listener);
         }
 
-    }
-
-    public MeetingServiceImpl() {
     }
 
     /**

@@ -17,9 +17,7 @@ public final class StartRecordingCallback implements HttpApiListener {
 
     @Override
     public final void onReceive(int code, String httpResult, JsonObject jsonData) {
-        // The field is copied to a local before the null check; if a null listener was given at
-        // construction, the reply is simply dropped.
-        IInMeetingRecordingController.InMeetingRecordingServiceListener serviceListener = this.serviceListener;
+        // If a null listener was given at construction, the reply is simply dropped.
         if(serviceListener != null) {
             serviceListener.onReceive(code, httpResult);
         }

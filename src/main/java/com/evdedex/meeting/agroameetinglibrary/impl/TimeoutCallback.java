@@ -24,16 +24,14 @@ public final class TimeoutCallback implements Handler.Callback {
             client.pendingJoin = null;
         }
 
-        AMWSApiClient joinClient = AMWSApiClient.getInstance();
-        if (joinClient.joinCallback != null) {
+        if (client.joinCallback != null) {
             JsonObject error = new JsonObject();
-            error.addProperty("errcode", Integer.valueOf(404));
+            error.addProperty("errcode", 404);
             error.addProperty("errmsg", "加入会议超时");
-            joinClient.joinCallback.onResponse(error, false);
-            joinClient.joinCallback = null;
+            client.joinCallback.onResponse(error, false);
+            client.joinCallback = null;
         }
 
-        boolean handled = false;
-        return handled;
+        return false;
     }
 }

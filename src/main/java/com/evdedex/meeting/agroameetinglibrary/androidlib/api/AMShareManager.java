@@ -112,8 +112,7 @@ public class AMShareManager {
             // If finishEndShare already ran, currentShareModel is null and nothing is reported.
             if (shareManagerListener != null&& currentShareModel != null) {
                 isErrorEndShareStatus = true;
-                AMShareInfo info = currentShareModel;
-                shareManagerListener.errorShareEndScreen(info.getUserid(), info.getShareid());
+                shareManagerListener.errorShareEndScreen(currentShareModel.getUserid(), currentShareModel.getShareid());
             }
             return false;
         });

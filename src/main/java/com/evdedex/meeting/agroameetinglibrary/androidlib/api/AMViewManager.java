@@ -13,10 +13,9 @@ import java.util.HashMap;
 public class AMViewManager {
     public static AMViewManager instance = null;
     /**
-     * Raw map from boxed int id to boxed int count; the casts below rely on only these methods
-     * writing to it.
+     * Map from RTC user id to the number of views showing it.
      */
-    public final HashMap viewCounts = new HashMap();
+    public final HashMap<Integer, Integer> viewCounts = new HashMap<>();
 
     public static synchronized AMViewManager getInstance() {
         if (instance == null) {
@@ -29,7 +28,7 @@ public class AMViewManager {
         if (agoraId == 0) agoraId = AMLocalData.getInstance().getAgoraUserId();
         int count = 0;
         if(viewCounts.containsKey(agoraId)){
-            count = (int) viewCounts.get(agoraId);
+            count = viewCounts.get(agoraId);
         }
         AMLogManager.getInstance().sendAPIMessageWithStr("AMViewManager", "isLast", "agoraId=" + agoraId + " count=" + count);
         // An id that was never added counts as 0, so it is treated as last, just like a count of
@@ -40,7 +39,7 @@ public class AMViewManager {
         if (agoraId == 0) agoraId = AMLocalData.getInstance().getAgoraUserId();
         int count = 1;
         if(viewCounts.containsKey(agoraId)){
-            count = (int) viewCounts.get(agoraId)+1;
+            count = viewCounts.get(agoraId)+1;
         }
         AMLogManager.getInstance().sendAPIMessageWithStr("AMViewManager", "add", " agoraId=" + agoraId + " count=" + count);
         viewCounts.put(agoraId, count);
@@ -49,7 +48,7 @@ public class AMViewManager {
         if (agoraId == 0) agoraId = AMLocalData.getInstance().getAgoraUserId();
         int count = 0;
         if(viewCounts.containsKey(agoraId)){
-            count = (int) viewCounts.get(agoraId)-1;
+            count = viewCounts.get(agoraId)-1;
         }
         AMLogManager.getInstance().sendAPIMessageWithStr("AMViewManager", "remove", " agoraId=" + agoraId + " count=" + count);
         viewCounts.put(agoraId, count);

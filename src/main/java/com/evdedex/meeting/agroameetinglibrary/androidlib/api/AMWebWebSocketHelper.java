@@ -87,8 +87,8 @@ public class AMWebWebSocketHelper {
         //超时或WebSocket未连接时，挂起的请求以网络错误结束
         HttpApiCallbackRegistry registry = HttpApiCallbackRegistry.getInstance();
         long currentTimeMillis = System.currentTimeMillis();
-        for (Map.Entry entry : registry.pendingRequests.entrySet()) {
-            HttpApiCallbackRegistry.PendingRequest request = (HttpApiCallbackRegistry.PendingRequest) entry.getValue();
+        for (Map.Entry<String, HttpApiCallbackRegistry.PendingRequest> entry : registry.pendingRequests.entrySet()) {
+            HttpApiCallbackRegistry.PendingRequest request = entry.getValue();
             // The timeout is in seconds, hence the multiplication by 1000. A request is kept only
             // if it is within that window and the socket is open: with a 10 s timeout, a 12 s old
             // request is failed even on an open socket.
@@ -99,8 +99,8 @@ public class AMWebWebSocketHelper {
                     continue;
                 }
             }
-            // The handled flag, read and set under the request's lock, keeps the listener from
-            // being called here if the request is already marked handled.
+            // The completed flag, read and set under the request's lock, keeps the listener from
+            // being called here if the request is already marked completed.
             synchronized (request) {
                 if (!request.completed) {
                     request.completed = true;
@@ -119,8 +119,7 @@ public class AMWebWebSocketHelper {
             sendPing();
         } else {
             //检查发送
-            long sendingDuration;
-            sendingDuration = System.currentTimeMillis() - currentTimeStamp;
+            long sendingDuration = System.currentTimeMillis() - currentTimeStamp;
             // Example: 31 s without a pong triggers the loss notice and a disconnect, and 61 s
             // also triggers the one-time 60 s notice.
             if (sendingDuration > 30 * 1000) {//发送超过30秒，判断WebSocket是否断开

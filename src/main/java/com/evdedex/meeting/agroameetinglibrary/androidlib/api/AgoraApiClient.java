@@ -276,9 +276,8 @@ public class AgoraApiClient {
             rtcEngine.setParameters("{\"rtc.enable_xdump_file\":false}");
             rtcEngine.setParameters("{\"rtc.enable_xdump_upload\":false}");
             rtcEngine.setChannelProfile(Constants.CHANNEL_PROFILE_LIVE_BROADCASTING);
-            // eventHandler was already made non-null above, so this registers the same handler
-            // that the creation config uses.
-            rtcEngine.addHandler(eventHandler==null ? eventHandler = new AgoraEventHandler() : eventHandler);
+            // Registers the same handler that the creation config uses.
+            rtcEngine.addHandler(eventHandler);
         }
     }
 

@@ -39,29 +39,29 @@ public class AgoraShareApiClient {
     }
 
     public final void muteAllRemoteAudio(){
-        AgoraApiClient.getInstance().engineLock.lock();
+        AgoraApiClient.engineLock.lock();
         try {
-            ((RtcEngineEx) (Object) AgoraApiClient.getInstance().getOrCreateEngine()).muteAllRemoteAudioStreamsEx(true,connection);
+            ((RtcEngineEx) AgoraApiClient.getInstance().getOrCreateEngine()).muteAllRemoteAudioStreamsEx(true,connection);
         }
         finally {
-            AgoraApiClient.getInstance().engineLock.unlock();
+            AgoraApiClient.engineLock.unlock();
         }
     }
 
 
     public final void muteAllRemoteVideo(){
-        AgoraApiClient.getInstance().engineLock.lock();
+        AgoraApiClient.engineLock.lock();
         try {
-            ((RtcEngineEx) (Object) AgoraApiClient.getInstance().getOrCreateEngine()).muteAllRemoteVideoStreamsEx(true,connection);
+            ((RtcEngineEx) AgoraApiClient.getInstance().getOrCreateEngine()).muteAllRemoteVideoStreamsEx(true,connection);
         }
         finally {
-            AgoraApiClient.getInstance().engineLock.unlock();
+            AgoraApiClient.engineLock.unlock();
         }
     }
 
     public final void stopScreenShare(){
 
-        AgoraApiClient.getInstance().engineLock.lock();
+        AgoraApiClient.engineLock.lock();
         try {
             // Acts only while isSharing is true, so repeated calls do nothing until sharing is
             // flagged again.
@@ -71,7 +71,7 @@ public class AgoraShareApiClient {
                 // Keeps microphone capture running for the main channel when the share connection
                 // leaves.
                 options.stopMicrophoneRecording = false;
-                ((RtcEngineEx) (Object) AgoraApiClient.getInstance().getOrCreateEngine()).leaveChannelEx(connection,options);
+                ((RtcEngineEx) AgoraApiClient.getInstance().getOrCreateEngine()).leaveChannelEx(connection,options);
                 // Reapplies the main-channel mute from the stored microphone state: microphone off
                 // means muted, on means unmuted.
                 AgoraApiClient.getInstance().getOrCreateEngine().muteLocalAudioStream(!AMLocalData.getInstance().isMicrophone());
@@ -80,7 +80,7 @@ public class AgoraShareApiClient {
             }
         }
         finally {
-            AgoraApiClient.getInstance().engineLock.unlock();
+            AgoraApiClient.engineLock.unlock();
         }
 
     }

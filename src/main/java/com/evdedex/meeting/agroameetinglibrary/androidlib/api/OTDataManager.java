@@ -263,10 +263,9 @@ public class OTDataManager {
                 meetingId = data.get("meetingId").getAsString();
             }
             AMWSApiClient.getInstance().dataLock.lock();
-            JsonObject m_data = data.getAsJsonObject("initData");
             // Replaces the store wholesale rather than merging, and keeps the init object itself,
             // so later edits change that same object.
-            this.data = m_data;
+            this.data = data.getAsJsonObject("initData");
             AMWSApiClient.getInstance().dataLock.unlock();
         }
         // Also called on failure with the raw datavalue, so listeners must check errcode

@@ -99,10 +99,9 @@ public class CocoHttpJsonTask extends AsyncTask<String, String, String> {
         String resStr = null;
         try {
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-            String postJson = jsonBody;
             // The varargs passed to execute are ignored; the body comes from jsonBody, and
             // String.valueOf turns a null body into the text "null".
-            RequestBody body = RequestBody.create(JSON, String.valueOf(postJson));
+            RequestBody body = RequestBody.create(JSON, String.valueOf(jsonBody));
             Request request = new Request.Builder()
                     .url(url)
                     .post(body).build();
@@ -112,7 +111,7 @@ public class CocoHttpJsonTask extends AsyncTask<String, String, String> {
             if (response.isSuccessful()) {
                 String traceId = response.headers().get("x-trace-id");
                 resStr = response.body().string();
-                AMLogManager.getInstance().sendHttpMessageWithStr(url, postJson, resStr, traceId);
+                AMLogManager.getInstance().sendHttpMessageWithStr(url, jsonBody, resStr, traceId);
             } else {
                 // Wraps a non-2xx status so that errcode is the HTTP status code and errmsg is its
                 // reason phrase.

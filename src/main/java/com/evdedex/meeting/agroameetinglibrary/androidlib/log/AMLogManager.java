@@ -281,7 +281,7 @@ public class AMLogManager {
             e.printStackTrace();
         }
         lm.setErrorLevel(type);
-        lm.setDataTime(sdf.format(new java.util.Date()));
+        lm.setDataTime(sdf.format(new Date()));
         // The line is built on the caller's thread, so it records the identity and time at the
         // moment of the call rather than when the file write runs.
         final String log_str = lm.toString();

@@ -10,6 +10,7 @@ package com.evdedex.meeting.agroameetinglibrary.androidlib.rtc;
 import io.agora.rtc2.Constants;
 import io.agora.rtc2.IRtcEngineEventHandler;
 
+import java.util.ArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class AgoraEventHandler extends IRtcEngineEventHandler {
@@ -19,7 +20,7 @@ public class AgoraEventHandler extends IRtcEngineEventHandler {
    * handlers by adding to and removing from it directly, and a handler added twice receives every
    * event twice.
    */
-  public final java.util.ArrayList<EventHandler> listeners = new java.util.ArrayList<>();
+  public final ArrayList<EventHandler> listeners = new ArrayList<>();
   /**
    * Every callback holds this lock for its whole loop, so code that changes listeners from another
    * thread must take this same lock to keep the list from changing during an iteration.
