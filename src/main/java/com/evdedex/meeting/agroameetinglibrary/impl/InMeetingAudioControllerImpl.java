@@ -17,6 +17,7 @@ import callback.CallbackListener;
 import util.ListenerList;
 import util.PermissionChecker;
 
+import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingError;
 import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingEngine;
 import com.evdedex.meeting.agroameetinglibrary.IInMeetingAudioController;
 import com.evdedex.meeting.agroameetinglibrary.InMeetingUserInfo;
@@ -92,7 +93,7 @@ public class InMeetingAudioControllerImpl implements IInMeetingAudioController {
                 if (!isFromHost) {
                     if (!AgoraMeetingEngine.getInstance().getInMeetingService().allowMicrophone()) {
                         // the meeting does not allow participants to open the microphone
-                        return -3;
+                        return AgoraMeetingError.AGORA_MEETING_ERROR_USER_PERMISSION;
                     }
                 }
             }
@@ -102,7 +103,7 @@ public class InMeetingAudioControllerImpl implements IInMeetingAudioController {
             int result = PermissionChecker.checkPermission(AMLocalData.getInstance().getContext(), Manifest.permission.RECORD_AUDIO);
 
             // -7: record audio permission missing
-            if (result == -7) {
+            if (result == AgoraMeetingError.AGORA_MEETING_ERROR_StatusDenied) {
                 return result;
             }
         }

@@ -9,11 +9,14 @@
  */
 package com.evdedex.meeting.agroameetinglibrary.impl;
 
+import android.Manifest;
+
 import stream.RemoteStreamManager;
 import stream.RemoteStreamState;
 
 import util.PermissionChecker;
 
+import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingError;
 import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingEngine;
 import com.evdedex.meeting.agroameetinglibrary.IInMeetingVideoController;
 import com.evdedex.meeting.agroameetinglibrary.InMeetingUserInfo;
@@ -63,7 +66,7 @@ public class InMeetingVideoControllerImpl implements IInMeetingVideoController {
         if(open == isOpenCamera())
             return 0;
 
-        if(!AMLocalData.getInstance().isHadSwitchCameraResult()) return -11;
+        if(!AMLocalData.getInstance().isHadSwitchCameraResult()) return AgoraMeetingError.AGORA_MEETING_ERROR_CAMERA_STARTING;
 
         // Only opening is gated here; closing is never blocked by the host or permission checks.
         if(open) {
@@ -75,16 +78,16 @@ public class InMeetingVideoControllerImpl implements IInMeetingVideoController {
 
                     boolean canCamera = AgoraMeetingEngine.getInstance().getInMeetingService().allowCamera();
                     if(!canCamera) {
-                        return -3;
+                        return AgoraMeetingError.AGORA_MEETING_ERROR_USER_PERMISSION;
                     }
                 }
             }
 
             // check permission
             int check = PermissionChecker.checkPermission(AMLocalData.getInstance().getContext(),
-                    "android.permission.CAMERA");
+                    Manifest.permission.CAMERA);
             // Only -7 from the permission checker aborts; any other result lets the call continue.
-            if (check == -7)
+            if (check == AgoraMeetingError.AGORA_MEETING_ERROR_StatusDenied)
                 return check;
         }
 
@@ -130,12 +133,12 @@ public class InMeetingVideoControllerImpl implements IInMeetingVideoController {
         // user is host, and returns -3 when it is refused.
         boolean canCamera = AgoraMeetingEngine.getInstance().getInMeetingService().allowCamera();
         if(!canCamera) {
-            return -3;
+            return AgoraMeetingError.AGORA_MEETING_ERROR_USER_PERMISSION;
         }
 
         int check = PermissionChecker.checkPermission(AMLocalData.getInstance().getContext(),
-                "android.permission.CAMERA");
-        if (check == -7)
+                Manifest.permission.CAMERA);
+        if (check == AgoraMeetingError.AGORA_MEETING_ERROR_StatusDenied)
             return check;
 
         return AgoraApiClient.getInstance().switchCamera();

@@ -4,6 +4,8 @@
  */
 package com.evdedex.meeting.agroameetinglibrary.impl;
 
+import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingError;
+
 public final class JoinMeetingEndedRunnable implements Runnable {
     public final MeetingServiceImpl.JoinMeetingCallback parent;
 
@@ -12,6 +14,6 @@ public final class JoinMeetingEndedRunnable implements Runnable {
     }
 
     public final void run() {
-        this.parent.service.joinMeetingCallback(this.parent.listener, 20007, "会议已结束");
+        this.parent.service.joinMeetingCallback(this.parent.listener, AgoraMeetingError.AGORA_MEETING_ERROR_MEETING_FINISHED, "会议已结束");
     }
 }

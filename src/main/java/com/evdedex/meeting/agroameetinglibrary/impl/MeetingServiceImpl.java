@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingCreateMeetingParams;
+import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingError;
 import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingJoinMeetingParams;
 import com.evdedex.meeting.agroameetinglibrary.IMeetingService;
 import com.evdedex.meeting.agroameetinglibrary.InMeetingUserInfo;
@@ -143,7 +144,7 @@ public class MeetingServiceImpl implements IMeetingService {
         // A second call while a join is running gets code -13 at once and changes no state.
         if (isStartJoin) {
             if (listener != null) {
-                listener.onReceive(-13, "正在加入会议");
+                listener.onReceive(AgoraMeetingError.AGORA_MEETING_ERROR_MEETING_JOINING, "正在加入会议");
             }
 
         } else {

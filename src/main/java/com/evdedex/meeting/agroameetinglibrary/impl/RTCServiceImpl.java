@@ -19,6 +19,7 @@ import callback.CallbackListener;
 import util.ListenerList;
 import util.PermissionChecker;
 
+import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingError;
 import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingEngine;
 import com.evdedex.meeting.agroameetinglibrary.IRTCService;
 import com.evdedex.meeting.agroameetinglibrary.IRTCServiceListener;
@@ -99,7 +100,7 @@ public class RTCServiceImpl implements IRTCService {
         // A state of -7 ends the call and is passed back unchanged; any other state lets the
         // preview proceed.
         int state = PermissionChecker.checkPermission(AMLocalData.getInstance().getContext(), Manifest.permission.CAMERA);
-        if (state == -7) {
+        if (state == AgoraMeetingError.AGORA_MEETING_ERROR_StatusDenied) {
             return state;
         }
         if (AMLocalData.getInstance().getMeetingId() != null && AMLocalData.getInstance().getMeetingId().length() > 0) {
@@ -175,7 +176,7 @@ public class RTCServiceImpl implements IRTCService {
     public boolean bindPreview(View view) {
         AMLogManager.getInstance().sendAPIMessageWithStr(TAG, "bindPreview", "");
         // Defaults are render mode 1 and mirror 0.
-        return this.bindPreview(view, 1, 0);
+        return this.bindPreview(view, Constants.RENDER_MODE_HIDDEN, 0);
     }
 
     @Override
@@ -189,7 +190,7 @@ public class RTCServiceImpl implements IRTCService {
                 // true only when view is non-null and an engine already exists, since it never
                 // creates one.
                 VideoCanvas canvas = new VideoCanvas(view, renderMode, 0);
-                canvas.setupMode = 1;
+                canvas.setupMode = VideoCanvas.VIEW_SETUP_MODE_ADD;
                 canvas.mirrorMode = mirror;
                 RtcEngine engine = client.rtcEngine;
                 if (engine != null) {
@@ -230,8 +231,8 @@ public class RTCServiceImpl implements IRTCService {
         try {
             // A canvas for the same view with setupMode 2 is passed to setupLocalVideo; nothing
             // happens without an engine.
-            VideoCanvas canvas = new VideoCanvas(view, 1, 0);
-            canvas.setupMode = 2;
+            VideoCanvas canvas = new VideoCanvas(view, Constants.RENDER_MODE_HIDDEN, 0);
+            canvas.setupMode = VideoCanvas.VIEW_SETUP_MODE_REMOVE;
             RtcEngine engine = client.rtcEngine;
             if (engine != null) {
                 engine.setupLocalVideo(canvas);
@@ -288,7 +289,7 @@ public class RTCServiceImpl implements IRTCService {
         AMLogManager.getInstance().sendAPIMessageWithStr(TAG, "switchCamera", "");
         // Same -7 gate as startPreview before delegating to the client.
         int state = PermissionChecker.checkPermission(AMLocalData.getInstance().getContext(), Manifest.permission.CAMERA);
-        if (state == -7) {
+        if (state == AgoraMeetingError.AGORA_MEETING_ERROR_StatusDenied) {
             return state;
         }
         return AgoraApiClient.getInstance().switchCamera();
@@ -299,7 +300,7 @@ public class RTCServiceImpl implements IRTCService {
         // Returns -14 without touching stored state on devices the client does not rate
         // high-performance; otherwise the client's stored source is reused.
         if (!AgoraApiClient.getInstance().isHighPerformanceDevice()) {
-            return -14;
+            return AgoraMeetingError.AGORA_MEETING_ERROR_LOW_CONFIGURATION;
         }
         return AgoraApiClient.getInstance().setVirtualBackground(enable, AgoraApiClient.getInstance().virtualBackground);
     }
@@ -313,7 +314,7 @@ public class RTCServiceImpl implements IRTCService {
     @Override
     public int enableVirtualBackground(boolean enable, VirtualBackgroundSource source) {
         if (!AgoraApiClient.getInstance().isHighPerformanceDevice()) {
-            return -14;
+            return AgoraMeetingError.AGORA_MEETING_ERROR_LOW_CONFIGURATION;
         }
         return AgoraApiClient.getInstance().setVirtualBackground(enable, source);
     }
@@ -327,7 +328,7 @@ public class RTCServiceImpl implements IRTCService {
     public int enableBeautyEffect(boolean enable) {
         // Same -14 gate; reuses the client's stored beautyOptions.
         if (!AgoraApiClient.getInstance().isHighPerformanceDevice()) {
-            return -14;
+            return AgoraMeetingError.AGORA_MEETING_ERROR_LOW_CONFIGURATION;
         }
         return AgoraApiClient.getInstance().setBeautyEffect(enable, AgoraApiClient.getInstance().beautyOptions);
     }
@@ -340,7 +341,7 @@ public class RTCServiceImpl implements IRTCService {
     @Override
     public int setBeautyEffectOptions(boolean enable, BeautyOptions options) {
         if (!AgoraApiClient.getInstance().isHighPerformanceDevice()) {
-            return -14;
+            return AgoraMeetingError.AGORA_MEETING_ERROR_LOW_CONFIGURATION;
         }
         return AgoraApiClient.getInstance().setBeautyEffect(enable, options);
     }

@@ -11,6 +11,7 @@ import android.os.Message;
 
 import androidx.annotation.NonNull;
 
+import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingError;
 import com.evdedex.meeting.agroameetinglibrary.androidlib.api.AMWSApiClient;
 import com.google.gson.JsonObject;
 
@@ -20,13 +21,13 @@ public final class TimeoutCallback implements Handler.Callback {
         AMWSApiClient client = AMWSApiClient.getInstance();
         JoinMeetingContext joinMeetingContext = client.pendingJoin;
         if (joinMeetingContext != null) {
-            joinMeetingContext.service.joinMeetingCallback(joinMeetingContext.listener, 10, "SOCKET未连接");
+            joinMeetingContext.service.joinMeetingCallback(joinMeetingContext.listener, AgoraMeetingError.AGORA_MEETING_ERROR_SOCKET_NOT_CONNECT, "SOCKET未连接");
             client.pendingJoin = null;
         }
 
         if (client.joinCallback != null) {
             JsonObject error = new JsonObject();
-            error.addProperty("errcode", 404);
+            error.addProperty("errcode", AgoraMeetingError.AGORA_MEETING_ERROR_BAD_NETWORK);
             error.addProperty("errmsg", "加入会议超时");
             client.joinCallback.onResponse(error, false);
             client.joinCallback = null;

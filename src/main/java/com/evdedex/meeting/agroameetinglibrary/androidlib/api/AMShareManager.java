@@ -14,6 +14,7 @@ import android.util.DisplayMetrics;
 
 import common.ScreenUtil;
 
+import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingError;
 import com.evdedex.meeting.agroameetinglibrary.androidlib.data.AMLocalData;
 import com.evdedex.meeting.agroameetinglibrary.info.AMShareInfo;
 import com.google.gson.Gson;
@@ -86,7 +87,7 @@ public class AMShareManager {
                 }
                 // With no socket connection, local sharing is stopped and the share is reported as
                 // failed with code 10, the same code lostSocket uses.
-                shareManagerListener.endErrorShare(10);
+                shareManagerListener.endErrorShare(AgoraMeetingError.AGORA_MEETING_ERROR_SOCKET_NOT_CONNECT);
             }
         }
     }
@@ -133,7 +134,7 @@ public class AMShareManager {
         // and the socket client reports no current share.
         AMShareInfo sa = AMWSApiClient.getInstance().getCurrentShare(true);
         if (AgoraShareApiClient.getInstance().isSharing && isSendMessage && sa == null) {
-            endErrorShare(10);
+            endErrorShare(AgoraMeetingError.AGORA_MEETING_ERROR_SOCKET_NOT_CONNECT);
         }
     }
 

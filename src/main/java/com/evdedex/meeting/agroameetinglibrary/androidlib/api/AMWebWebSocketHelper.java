@@ -17,6 +17,7 @@ import androidx.annotation.NonNull;
 
 import callback.CallbackListener;
 
+import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingError;
 import com.evdedex.meeting.agroameetinglibrary.androidlib.data.AMLocalData;
 import com.google.gson.JsonObject;
 
@@ -106,7 +107,7 @@ public class AMWebWebSocketHelper {
                     request.completed = true;
                     HttpApiListener callback = request.listener;
                     if (callback != null) {
-                        callback.onReceive(404, "网络错误", new JsonObject());
+                        callback.onReceive(AgoraMeetingError.AGORA_MEETING_ERROR_BAD_NETWORK, "网络错误", new JsonObject());
                     }
                 }
             }

@@ -11,6 +11,7 @@ import callback.HttpCallbackWrapper;
 
 import android.os.AsyncTask;
 
+import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingError;
 import com.evdedex.meeting.agroameetinglibrary.androidlib.api.HttpApiListener;
 import com.evdedex.meeting.agroameetinglibrary.androidlib.log.AMLogManager;
 import com.google.gson.JsonElement;
@@ -73,7 +74,7 @@ public class CocoHttpJsonTask extends AsyncTask<String, String, String> {
             e.printStackTrace();
         }
         // Keeps -2 when the text could not be parsed as a JSON object.
-        int v = -2;
+        int v = AgoraMeetingError.AGORA_MEETING_ERROR_PARSE;
         if (optionObject != null) {
             v = optionObject.get("errcode").getAsInt();
         }
@@ -127,7 +128,7 @@ public class CocoHttpJsonTask extends AsyncTask<String, String, String> {
             JsonObject json = new JsonObject();
             // Any thrown exception, such as a connection failure or timeout, is reported as
             // errcode 404 with the exception message.
-            json.addProperty("errcode", 404);
+            json.addProperty("errcode", AgoraMeetingError.AGORA_MEETING_ERROR_BAD_NETWORK);
             json.addProperty("errmsg", errorStr);
             resStr = json.toString();
             e.printStackTrace();
@@ -136,7 +137,7 @@ public class CocoHttpJsonTask extends AsyncTask<String, String, String> {
         // produced.
         if (resStr == null) {
             JsonObject json = new JsonObject();
-            json.addProperty("errcode", -2);
+            json.addProperty("errcode", AgoraMeetingError.AGORA_MEETING_ERROR_PARSE);
             json.addProperty("errmsg", "");
             return json.toString();
         }
