@@ -70,7 +70,7 @@ public interface IInMeetingService {
     /**
      * 准备视频：为 userId 对应的用户绑定视频画面
      */
-    boolean prepareRtcVideo(View videoCanvas, String userId, int renderMode, int uid);
+    boolean prepareRtcVideo(View videoCanvas, String userId, int renderMode, int mirrorMode);
 
     /**
      * 移除视频画面
@@ -190,9 +190,9 @@ public interface IInMeetingService {
     /**
      * 设置权限：是否允许举手（true:允许，false:不允许）
      *
-     * @param muteAll true:允许，false:不允许
+     * @param allow true:允许，false:不允许
      */
-    int setAllowRaiseHand(boolean muteAll);
+    int setAllowRaiseHand(boolean allow);
 
     /**
      * 获取权限：是否允许开启摄像头（true:允许，false:不允许）
@@ -456,7 +456,7 @@ public interface IInMeetingService {
     /**
      * 设置会议扩展属性中 tag 对应的值
      */
-    int setMeetingExtattrInfoValue(String tag, boolean isDecrypt);
+    int setMeetingExtattrInfoValue(String tag, boolean value);
 
     /**
      * 结束会议

@@ -161,9 +161,9 @@ public interface IInMeetingShareController {
         /**
          * 屏幕共享的视频帧
          *
-         * @param yuvIndex 屏幕流数据
+         * @param videoFrame 屏幕流数据
          */
-        void onVideoFrame(VideoFrame yuvIndex);
+        void onVideoFrame(VideoFrame videoFrame);
 
         /**
          * 共享状态发送改变

@@ -10,9 +10,9 @@ public interface IMeetingService {
      * 创建会议
      *
      * @param amMeetingParams        创建会议所需要的参数
-     * @param IMeetingServiceCreateMeetingListener 处理创建状态的回调函数
+     * @param listener               处理创建状态的回调函数
      */
-    void createMeeting(AgoraMeetingCreateMeetingParams amMeetingParams, IMeetingServiceCreateMeetingListener IMeetingServiceCreateMeetingListener);
+    void createMeeting(AgoraMeetingCreateMeetingParams amMeetingParams, IMeetingServiceCreateMeetingListener listener);
 
     /**
      * 加入会议
@@ -33,7 +33,7 @@ public interface IMeetingService {
          * @param status  创建会议的状态
          * @param meeting 会议的id
          */
-        void onReceive(int status, String msg, String meeting, String hostTicket);
+        void onReceive(int status, String msg, String meeting, String channelId);
     }
 
     /**

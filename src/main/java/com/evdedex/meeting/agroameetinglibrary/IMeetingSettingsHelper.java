@@ -13,7 +13,7 @@ public interface IMeetingSettingsHelper {
      *
      * 设置加入会议的时候 开启microphone
      */
-    void setOpenMicrophoneWhenJoinMeeting(boolean veto);
+    void setOpenMicrophoneWhenJoinMeeting(boolean value);
 
     /***
      *
@@ -25,7 +25,7 @@ public interface IMeetingSettingsHelper {
      *
      * 设置加入会议的时候 开启camera
      */
-    void setOpenCameraWhenJoinMeeting(boolean veto);
+    void setOpenCameraWhenJoinMeeting(boolean value);
 
     /***
      *
@@ -36,5 +36,5 @@ public interface IMeetingSettingsHelper {
     /***
      * 设置加入会议的时候 开启speaker
      */
-    void setOpenSpeakerWhenJoinMeeting(boolean veto);
+    void setOpenSpeakerWhenJoinMeeting(boolean value);
 }

@@ -18,7 +18,7 @@ public interface IPreMeetingService {
     }
 
     interface IPreMeetingServiceCreateMeetingListener {
-        void onReceive(int errorCode, String errorDes, String meetingId, String joinToken);
+        void onReceive(int errorCode, String errorDes, String meetingId, String channelId);
     }
 
     interface IPreMeetingServiceInfoMeetingListener {
@@ -49,7 +49,7 @@ public interface IPreMeetingService {
     void cancelMeeting(String meetingId, IPreMeetingServiceListener listener);
 
     // 会议信息
-    void infoMeeting(String meetingId, IPreMeetingServiceInfoMeetingListener listener);
+    void infoMeeting(String channelId, IPreMeetingServiceInfoMeetingListener listener);
 
     // 会议列表
     void listMeeting(AgoraMeetingListMeetingParams params, IPreMeetingServiceListMeetingListener listener);

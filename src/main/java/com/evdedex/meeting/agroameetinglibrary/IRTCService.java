@@ -24,9 +24,9 @@ public interface IRTCService {
 
     boolean bindPreview(View preview);
 
-    boolean bindPreview(View preview, int uid, int mode);
+    boolean bindPreview(View preview, int renderMode, int mirror);
 
-    int setLocalRenderMode(int uid, int mode);
+    int setLocalRenderMode(int renderMode, int mirror);
 
     void removePreview(View preview);
 

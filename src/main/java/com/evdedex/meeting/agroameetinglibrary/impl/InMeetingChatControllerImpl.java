@@ -1,7 +1,7 @@
 /*
  * Keeps the local user's chat messages until the server echoes them back, and reports adds,
  * updates and deletes to listeners on the main thread. sendTextMessage sends through AMWSApiClient
- * and keeps the message in the pending list with state 3, and onReceiveMessage matches echoes by
+ * and keeps the message in pendingMessages with state 3, and onReceiveMessage matches echoes by
  * localId and removes them from that list. A once-per-second main-looper check marks pending
  * messages older than five seconds as state 2, which is the only state resendMessage accepts.
  * getAllChatMessage merges the pending messages with the server's chat data, sorted by timestamp.
@@ -42,13 +42,13 @@ public class InMeetingChatControllerImpl implements IInMeetingChatController {
      * made within the same millisecond.
      */
     private int totalCount = 1;
-    private List<AMChatMessageInfo> list;//未确认接收的消息
+    private List<AMChatMessageInfo> pendingMessages;//未确认接收的消息
     private Handler myHandler;
     private ListenerList mListenerList;
 
     public InMeetingChatControllerImpl() {
         mListenerList = new ListenerList();
-        list = new ArrayList<>();
+        pendingMessages = new ArrayList<>();
         // Message 0 runs checkMessage and then reschedules itself, so the check repeats every
         // second for as long as the looper runs. Other what values are left unhandled.
         myHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
@@ -66,7 +66,7 @@ public class InMeetingChatControllerImpl implements IInMeetingChatController {
     }
 
     private void checkMessage() {
-        for (AMChatMessageInfo info : list) {
+        for (AMChatMessageInfo info : pendingMessages) {
             // A message sent at cts 10000 that is still in state 3 at time 15001 is switched to
             // state 2 and listeners get an update. At time 15000 it is not yet old enough.
             if (info.getState() == 3 && info.getCts() < (System.currentTimeMillis() - 5000)) {
@@ -113,19 +113,19 @@ public class InMeetingChatControllerImpl implements IInMeetingChatController {
         });
     }
 
-    public void onReceiveMessage(final JsonObject rawMessage, JsonObject obj) {
+    public void onReceiveMessage(final JsonObject rawMessage, JsonObject old) {
         JsonObject v = rawMessage.getAsJsonObject("v");
         final AMChatMessageInfo info = new Gson().fromJson(v, AMChatMessageInfo.class);
 
-        for (AMChatMessageInfo aMChatMessageInfo : list) {
+        for (AMChatMessageInfo pending : pendingMessages) {
             // Matching ignores case, and on a match listeners receive the server's copy as an
             // update, not the pending one.
-            if (aMChatMessageInfo.getLocalId().equalsIgnoreCase(info.getLocalId())) {
+            if (pending.getLocalId().equalsIgnoreCase(info.getLocalId())) {
                 //收到自己的消息服务器广播回来了
                 sendMessage(EVENT_CHAT_UPDATE, info);
                 // Returning straight after the removal means the for-each never advances its
                 // iterator past the change.
-                list.remove(aMChatMessageInfo);//发出去删除
+                pendingMessages.remove(pending);//发出去删除
                 return;
             }
         }
@@ -154,7 +154,7 @@ public class InMeetingChatControllerImpl implements IInMeetingChatController {
             info.setCts(System.currentTimeMillis());
             info.setUserid(localUser.getUserid());
             info.setNickname(localUser.getNickname());
-            list.add(info);
+            pendingMessages.add(info);
             sendMessage(EVENT_CHAT_ADD, info);
             totalCount++;
         }
@@ -162,12 +162,12 @@ public class InMeetingChatControllerImpl implements IInMeetingChatController {
 
     @Override
     public void deleteMessage(String localId) {
-        for (AMChatMessageInfo aMChatMessageInfo : list) {
-            if (aMChatMessageInfo.getLocalId().equalsIgnoreCase(localId)) {
+        for (AMChatMessageInfo pending : pendingMessages) {
+            if (pending.getLocalId().equalsIgnoreCase(localId)) {
                 // The pending entry is removed and listeners receive the removed object. A localId
                 // that is no longer pending is not found, so nothing happens.
-                list.remove(aMChatMessageInfo);
-                sendMessage(EVENT_CHAT_DELETE, aMChatMessageInfo);
+                pendingMessages.remove(pending);
+                sendMessage(EVENT_CHAT_DELETE, pending);
                 return;
             }
         }
@@ -175,16 +175,16 @@ public class InMeetingChatControllerImpl implements IInMeetingChatController {
 
     @Override
     public void resendMessage(String localId) {
-        for (AMChatMessageInfo aMChatMessageInfo : list) {
-            if (aMChatMessageInfo.getLocalId().equalsIgnoreCase(localId)) {
+        for (AMChatMessageInfo pending : pendingMessages) {
+            if (pending.getLocalId().equalsIgnoreCase(localId)) {
 
                 // Only a timed-out message in state 2 is resent, and its fresh cts restarts the
                 // five-second window. A message in any other state is left as it is.
-                if (aMChatMessageInfo.getState() == 2) {
-                    aMChatMessageInfo.setState(3);
-                    aMChatMessageInfo.setCts(System.currentTimeMillis());
-                    AMWSApiClient.getInstance().sendChatMessage(aMChatMessageInfo.getUserid(), localId, aMChatMessageInfo.getContent(), aMChatMessageInfo.getNickname(), aMChatMessageInfo.getAvatar());
-                    sendMessage(EVENT_CHAT_UPDATE, aMChatMessageInfo);
+                if (pending.getState() == 2) {
+                    pending.setState(3);
+                    pending.setCts(System.currentTimeMillis());
+                    AMWSApiClient.getInstance().sendChatMessage(pending.getUserid(), localId, pending.getContent(), pending.getNickname(), pending.getAvatar());
+                    sendMessage(EVENT_CHAT_UPDATE, pending);
                 }
                 return;
             }
@@ -196,7 +196,7 @@ public class InMeetingChatControllerImpl implements IInMeetingChatController {
         // Pending messages are copied first, and then the server's meeting_chat_info data is read
         // while holding AMWSApiClient's lock.
         List<AMChatMessageInfo> chatList = new ArrayList<>();
-        chatList.addAll(list);
+        chatList.addAll(pendingMessages);
 
         AMWSApiClient client = AMWSApiClient.getInstance();
         List<AMChatMessageInfo> allList = new ArrayList<>();
@@ -225,6 +225,6 @@ public class InMeetingChatControllerImpl implements IInMeetingChatController {
      * place.
      */
     public void clear() {
-        list.clear();
+        pendingMessages.clear();
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Relays shared OT key-value data between the app and the meeting's socket client. Writes and
  * deletes are logged and forwarded to the AMWSApiClient singleton, and reads come straight from
- * that client's otDataManager buckets. Incoming messages given to OnReceiveMessage go through
+ * that client's otDataManager buckets. Incoming messages given to onReceiveMessage go through
  * sendMessage, which posts one delivery to the main looper that calls every registered listener.
  * Listeners live in a single ListenerList that is shared by add, remove, clear and the posted
  * runnable.
@@ -59,9 +59,9 @@ public class InMeetingOTDataControllerImpl implements IInMeetingOTDataController
     private static final String prefixName = "";
 
     /**
-     * The rollback argument is ignored; only jsonData is forwarded to the listeners.
+     * The old argument is ignored; only jsonData is forwarded to the listeners.
      */
-    public void OnReceiveMessage(JsonObject jsonData, JsonObject rollback) {
+    public void onReceiveMessage(JsonObject jsonData, JsonObject old) {
         sendMessage(jsonData);
     }
 

@@ -133,14 +133,14 @@ public class InMeetingRecordingControllerImpl implements IInMeetingRecordingCont
     /**
      * Op is compared case-insensitively, so PUT and put both count. A put whose v is an object
      * emits a start event with the parsed info, and a del emits a stop event. Null input, a
-     * missing op, any other op, or a put with a non-object v emits nothing. The sender argument is
+     * missing op, any other op, or a put with a non-object v emits nothing. The old argument is
      * unused.
      */
-    public void onReceiveMessage(JsonObject msgExtra, JsonObject sender) {
+    public void onReceiveMessage(JsonObject msgExtra, JsonObject old) {
         if(msgExtra != null) {
             if (msgExtra.has("op")) {
-                String msgId = msgExtra.get("op").getAsString();
-                if(msgId.equalsIgnoreCase("put")) {
+                String op = msgExtra.get("op").getAsString();
+                if(op.equalsIgnoreCase("put")) {
                     JsonElement jsonRecordingNew = msgExtra.get("v");
                     if(jsonRecordingNew.isJsonObject()) {
                         AMRecordingInfo recordingInfo = new Gson().fromJson(jsonRecordingNew.toString(), AMRecordingInfo.class);
@@ -148,7 +148,7 @@ public class InMeetingRecordingControllerImpl implements IInMeetingRecordingCont
                     }
                 }
 
-                if(msgId.equalsIgnoreCase("del")) {
+                if(op.equalsIgnoreCase("del")) {
                     sendMessage(EVENT_MEETING_RECORDING_STOP, null);
                 }
             }

@@ -497,13 +497,10 @@ public class InMeetingServiceImpl implements IInMeetingService, EventHandler, AM
         return prepareRtcVideo(videoCanvas, userId, Constants.RENDER_MODE_HIDDEN, 0);
     }
 
-    /**
-     * The last int goes to the canvas as its mirror mode.
-     */
     @Override
-    public boolean prepareRtcVideo(View videoCanvas, String userId, int renderMode, int uid) {
+    public boolean prepareRtcVideo(View videoCanvas, String userId, int renderMode, int mirrorMode) {
         AMLogManager.getInstance().sendAPIMessageWithStr(TAG, "prepareRtcVideo", "userId=" + userId + " renderMode=" + renderMode);
-        return AgoraApiClient.getInstance().setupVideoView(userId, videoCanvas, false, renderMode, uid);
+        return AgoraApiClient.getInstance().setupVideoView(userId, videoCanvas, false, renderMode, mirrorMode);
     }
 
     @Override
@@ -632,8 +629,8 @@ public class InMeetingServiceImpl implements IInMeetingService, EventHandler, AM
     }
 
     @Override
-    public int setAllowRaiseHand(boolean muteAll) {
-        return setMeetingValue(AMWSApiClient.GROUP_MEETING_INFO, "allowRaiseHand", muteAll);
+    public int setAllowRaiseHand(boolean allow) {
+        return setMeetingValue(AMWSApiClient.GROUP_MEETING_INFO, "allowRaiseHand", allow);
     }
 
     @Override
@@ -921,8 +918,8 @@ public class InMeetingServiceImpl implements IInMeetingService, EventHandler, AM
     }
 
     @Override
-    public int setMeetingExtattrInfoValue(String tag, boolean isDecrypt) {
-        return setMeetingValue(GROUP_EXTATTR, tag, isDecrypt);
+    public int setMeetingExtattrInfoValue(String tag, boolean value) {
+        return setMeetingValue(GROUP_EXTATTR, tag, value);
     }
 
     @Override
@@ -1111,7 +1108,7 @@ public class InMeetingServiceImpl implements IInMeetingService, EventHandler, AM
      * The meeting is left locally; the server dropped the member when its socket closed.
      */
     @Override
-    public void onWebSocketLosTimeout60() {
+    public void onWebSocketLostTimeout60() {
         if (AMLocalData.getInstance().isInMeetingSocket()) {
             final AgoraMeetingJoinMeetingParams params = joinParams;
             sendMessage(listener -> listener.onMeetingLeaveByNetwork(AgoraMeetingError.AGORA_MEETING_ERROR_BAD_NETWORK, params));

@@ -18,18 +18,18 @@ public final class InfoMeetingCallback implements HttpApiListener {
 
     @Override
     public final void onReceive(int code, String msg, JsonObject json) {
-        JsonObject meting = null;
+        JsonObject meeting = null;
 
         // On a nonzero code the listener receives null in place of meeting data.
         if (code == 0) {
             JsonObject result = json.getAsJsonObject("data");
             // Parsing the string form again gives the listener a new JsonObject that is separate
             // from the response tree, so changes to it do not touch json.
-            meting = new Gson().fromJson(result.toString(), JsonObject.class);
+            meeting = new Gson().fromJson(result.toString(), JsonObject.class);
         }
 
         if (listener != null) {
-            listener.onReceive(code, msg, meting);
+            listener.onReceive(code, msg, meeting);
         }
     }
 }

@@ -26,12 +26,12 @@ public final class ListMeetingCallback implements HttpApiListener {
         ArrayList<JsonObject> meetings = new ArrayList<>();
 
         if (code == 0) {
-            JsonArray metingArray = json.getAsJsonArray("meetings");
-            for (int index = 0; index < metingArray.size(); ++index) {
+            JsonArray meetingArray = json.getAsJsonArray("meetings");
+            for (int index = 0; index < meetingArray.size(); ++index) {
                 // Each element is parsed again from its string form into a new JsonObject, so the
                 // list shares no nodes with the response. An array of 3 meetings gives a list of
                 // size 3 in the same order.
-                JsonObject meeting = new Gson().fromJson(metingArray.get(index).toString(), JsonObject.class);
+                JsonObject meeting = new Gson().fromJson(meetingArray.get(index).toString(), JsonObject.class);
                 meetings.add(meeting);
             }
         }

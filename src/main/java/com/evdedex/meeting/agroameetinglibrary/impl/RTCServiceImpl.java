@@ -126,7 +126,7 @@ public class RTCServiceImpl implements IRTCService {
                     RtcEngine engine = client.rtcEngine;
                     if (engine != null) {
                         engine.startPreview();
-                        client.engineStarted = true;
+                        client.previewStarted = true;
                     }
                 } finally {
                     AgoraApiClient.engineLock.unlock();
@@ -161,7 +161,7 @@ public class RTCServiceImpl implements IRTCService {
                 RtcEngine engine = client.rtcEngine;
                 if (engine != null) {
                     engine.startPreview();
-                    client.engineStarted = true;
+                    client.previewStarted = true;
                 }
             } finally {
                 AgoraApiClient.engineLock.unlock();
@@ -257,7 +257,7 @@ public class RTCServiceImpl implements IRTCService {
                     if (engine != null) {
                         engine.stopPreview();
                         // previewStarted is cleared only when there was an engine to stop.
-                        client.engineStarted = false;
+                        client.previewStarted = false;
                     }
                 } finally {
                     AgoraApiClient.engineLock.unlock();
@@ -276,7 +276,7 @@ public class RTCServiceImpl implements IRTCService {
                 RtcEngine engine = client.rtcEngine;
                 if (engine != null) {
                     engine.stopPreview();
-                    client.engineStarted = false;
+                    client.previewStarted = false;
                 }
             } finally {
                 AgoraApiClient.engineLock.unlock();

@@ -231,7 +231,7 @@ public class AMWSApiClient implements WSListener, OTDataListener {
         if (GROUP_MEETING_INFO.equals(group) && "recording".equals(data.get("k").getAsString())) {
             service.recordingController.onReceiveMessage(data, old);
         }
-        service.otDataController.OnReceiveMessage(data, old);
+        service.otDataController.onReceiveMessage(data, old);
         service.onDataUpdated(data, old);
     }
 

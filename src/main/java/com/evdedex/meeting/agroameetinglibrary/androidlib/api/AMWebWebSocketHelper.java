@@ -128,7 +128,7 @@ public class AMWebWebSocketHelper {
                 if (System.currentTimeMillis() - currentTimeStamp > 60 * 1000 && !isTimeOut60) {
                     isTimeOut60 = true;
                     if (changeListener != null) {
-                        changeListener.onWebSocketLosTimeout60();
+                        changeListener.onWebSocketLostTimeout60();
                     }
                 }
                 //只要是发送状态，检测仅仅通知一次
@@ -263,7 +263,7 @@ public class AMWebWebSocketHelper {
 
         void onWebSocketLost();
 
-        void onWebSocketLosTimeout60();
+        void onWebSocketLostTimeout60();
 
         void onWebSocketConnectSuccess(boolean isReconnect60s);
     }

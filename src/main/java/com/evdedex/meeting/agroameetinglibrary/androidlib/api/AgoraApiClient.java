@@ -71,7 +71,7 @@ public class AgoraApiClient {
      * record the requested state and return 0.
      */
     public boolean engineReady = false;
-    public boolean engineStarted = false;
+    public boolean previewStarted = false;
     /**
      * Read by applyLocalAccessPoint, so it must be non-null whenever forceLocalAccess is on and an
      * engine exists.
@@ -458,7 +458,7 @@ public class AgoraApiClient {
             // Once the engine is started or ready, state is stored only if the engine returns 0;
             // with a null engine the result stays -1 and nothing is stored. Before that point, the
             // request is stored and 0 is returned.
-            if (engineStarted || engineReady) {
+            if (previewStarted || engineReady) {
                 if (rtcEngine != null) {
                     ret = rtcEngine.setBeautyEffectOptions(enabled, options);
                 }
@@ -558,7 +558,7 @@ public class AgoraApiClient {
         engineLock.lock();
         try {
             int ret = -1;
-            if (engineStarted || engineReady) {
+            if (previewStarted || engineReady) {
                 if (rtcEngine != null) {
                     // Only load the source for image backgrounds
                     if (enabled && bg != null && bg.backgroundSourceType == VirtualBackgroundSource.BACKGROUND_IMG) {

@@ -146,32 +146,32 @@ public class OTDataManager {
             // The message is sent before the local copy changes; the lock covers only the store
             // edit, and the listener runs after the lock is released.
             AMWSApiClient.getInstance().dataLock.lock();
-            JsonObject g = getDataBucket(group);
-            JsonObject v = new JsonObject();
+            JsonObject bucket = getDataBucket(group);
+            JsonObject entry = new JsonObject();
             if (data.get("v").isJsonObject())
             {
-                v.add("v",data.getAsJsonObject("v"));
+                entry.add("v",data.getAsJsonObject("v"));
             }
             else if (data.get("v").isJsonArray())
             {
-                v.add("v",data.getAsJsonArray("v"));
+                entry.add("v",data.getAsJsonArray("v"));
             }
             else
             {
-                v.addProperty("v",data.get("v").toString());
+                entry.addProperty("v",data.get("v").toString());
             }
-            v.addProperty("by",sender);
+            entry.addProperty("by",sender);
             // Holds the key's previous entry, or null when the key is new, and is passed to
             // onDataUpdated as the old value.
-            JsonObject u = null;
-            if (g.get("data").getAsJsonObject().has(key)){
-                u = g.get("data").getAsJsonObject().getAsJsonObject(key);
+            JsonObject old = null;
+            if (bucket.get("data").getAsJsonObject().has(key)){
+                old = bucket.get("data").getAsJsonObject().getAsJsonObject(key);
             }
-            g.get("data").getAsJsonObject().add(key,v);
+            bucket.get("data").getAsJsonObject().add(key,entry);
             AMWSApiClient.getInstance().dataLock.unlock();
             if (listener != null)
             {
-                listener.onDataUpdated(msg_data,u);
+                listener.onDataUpdated(msg_data,old);
             }
         }
     }
@@ -207,12 +207,12 @@ public class OTDataManager {
             AMWSApiClient.getInstance().dataLock.lock();
             // getDataBucket creates the group if it is absent, so deleting from an unknown group
             // leaves an empty bucket behind.
-            JsonObject g = getDataBucket(group);
+            JsonObject bucket = getDataBucket(group);
 
-            JsonObject v = g.get("data").getAsJsonObject();
-            if (v.has(key))
+            JsonObject bucketData = bucket.get("data").getAsJsonObject();
+            if (bucketData.has(key))
             {
-                v.remove(key);
+                bucketData.remove(key);
             }
             AMWSApiClient.getInstance().dataLock.unlock();
             if (listener != null)
@@ -233,10 +233,10 @@ public class OTDataManager {
     {
         if (!data.has(group))
         {
-            JsonObject g = new JsonObject();
-            g.add("data",new JsonObject());
-            g.add("opt",new JsonArray());
-            data.add(group,g);
+            JsonObject bucket = new JsonObject();
+            bucket.add("data",new JsonObject());
+            bucket.add("opt",new JsonArray());
+            data.add(group,bucket);
         }
         return data.getAsJsonObject(group);
     }
@@ -285,11 +285,11 @@ public class OTDataManager {
             AMWSApiClient.getInstance().dataLock.lock();
             // Starts as an empty object, not null, so the listener gets {} when the key was new or
             // the op is unknown or absent.
-            JsonObject u = new JsonObject();
+            JsonObject old = new JsonObject();
             try
             {
                 String group = msg_data.get("g").getAsString();
-                JsonObject g = getDataBucket(group);
+                JsonObject bucket = getDataBucket(group);
                 if (msg_data.has("op"))
                 {
 
@@ -304,26 +304,26 @@ public class OTDataManager {
                             return;
                         }
                         String key = msg_data.get("k").getAsString();
-                        JsonObject v = new JsonObject();
+                        JsonObject entry = new JsonObject();
                         if (msg_data.get("v").isJsonObject())
                         {
-                            v.add("v",msg_data.getAsJsonObject("v"));
+                            entry.add("v",msg_data.getAsJsonObject("v"));
                         }
                         else if (msg_data.get("v").isJsonArray())
                         {
-                            v.add("v",msg_data.getAsJsonArray("v"));
+                            entry.add("v",msg_data.getAsJsonArray("v"));
                         }
                         else
                         {
                             // Uses getAsString, so a remote string "on" is stored as on, with no added
                             // quotes.
-                            v.addProperty("v",msg_data.get("v").getAsString());
+                            entry.addProperty("v",msg_data.get("v").getAsString());
                         }
-                        v.addProperty("by",by);
-                        if (g.getAsJsonObject("data").has(key)){
-                            u = g.getAsJsonObject("data").getAsJsonObject(key);
+                        entry.addProperty("by",by);
+                        if (bucket.getAsJsonObject("data").has(key)){
+                            old = bucket.getAsJsonObject("data").getAsJsonObject(key);
                         }
-                        g.getAsJsonObject("data").add(key,v);
+                        bucket.getAsJsonObject("data").add(key,entry);
                     }
                     else if (msg_data.has("op") && msg_data.get("op").getAsString().equals("del"))
                     {
@@ -333,11 +333,11 @@ public class OTDataManager {
                             return;
                         }
                         String key = msg_data.get("k").getAsString();
-                        if (g.getAsJsonObject("data").has(key)){
-                            u = g.getAsJsonObject("data").getAsJsonObject(key);
+                        if (bucket.getAsJsonObject("data").has(key)){
+                            old = bucket.getAsJsonObject("data").getAsJsonObject(key);
                             // The removed entry becomes the old value given to the listener; if the
-                            // key is missing, u stays empty.
-                            g.getAsJsonObject("data").remove(key);
+                            // key is missing, old stays empty.
+                            bucket.getAsJsonObject("data").remove(key);
                         }
                     }
 
@@ -352,7 +352,7 @@ public class OTDataManager {
             // bucket and notifies the listener.
             if (listener != null)
             {
-                listener.onDataUpdated(msg_data,u);
+                listener.onDataUpdated(msg_data,old);
             }
         }
     }

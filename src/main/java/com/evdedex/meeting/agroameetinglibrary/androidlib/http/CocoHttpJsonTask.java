@@ -63,8 +63,8 @@ public class CocoHttpJsonTask extends AsyncTask<String, String, String> {
         super.onPostExecute(s);
         // The constructor only accepts an HttpCallbackWrapper, so this cast holds unless the
         // public callback field has been replaced.
-        HttpCallbackWrapper wClass = (HttpCallbackWrapper) callback;
-        HttpApiListener httpApiListener = wClass.getApiListener();
+        HttpCallbackWrapper wrapper = (HttpCallbackWrapper) callback;
+        HttpApiListener httpApiListener = wrapper.getApiListener();
 
         // 处理返回值
         JsonObject optionObject = null;
@@ -74,16 +74,16 @@ public class CocoHttpJsonTask extends AsyncTask<String, String, String> {
             e.printStackTrace();
         }
         // Keeps -2 when the text could not be parsed as a JSON object.
-        int v = AgoraMeetingError.AGORA_MEETING_ERROR_PARSE;
+        int errcode = AgoraMeetingError.AGORA_MEETING_ERROR_PARSE;
         if (optionObject != null) {
-            v = optionObject.get("errcode").getAsInt();
+            errcode = optionObject.get("errcode").getAsInt();
         }
         // 异常回调
-        if (v != 0) {
+        if (errcode != 0) {
             if (httpApiListener != null) {
                 // The server's or the transport's errmsg when there is one, else the parse failure.
                 JsonElement errmsg = optionObject == null ? null : optionObject.get("errmsg");
-                httpApiListener.onReceive(v, errmsg != null && errmsg.isJsonPrimitive() ? errmsg.getAsString() : "解析失败", null);
+                httpApiListener.onReceive(errcode, errmsg != null && errmsg.isJsonPrimitive() ? errmsg.getAsString() : "解析失败", null);
             }
             optionObject = null;
         }

@@ -116,18 +116,18 @@ public class AMLogManager {
                 fw = new FileWriter(file, true);
             }
             // 过滤敏感词汇
-            String sDateContext = logStr;
+            String filtered = logStr;
             // Each pattern blanks the value of one group of keys, such as meeting_title, name-like
             // keys, sts_avatar, avatar, nickname, content or title. The patterns cover several
             // levels of backslash escaping, because the data JSON is nested inside the content
             // string.
-            sDateContext = filterSensitiveWords(sDateContext, "(\\\\\"meeting_title\\\\\":\\{\\\\\"v\\\\\":)\\\\\"[^\\\\\"]*\\\\\"", "$1\\\\\"\\\\\"");
-            sDateContext = filterSensitiveWords(sDateContext, "(\\\\\\\\\\\\\".*?name\\\\\\\\\\\\\":\\\\\\\\\\\\\").*?(\\\\\\\\\\\\\")", "$1$2");
-            sDateContext = filterSensitiveWords(sDateContext, "(\\\\\\\\\\\\\"sts_avatar\\\\\\\\\\\\\":\\\\\\\\\\\\\").*?(\\\\\\\\\\\\\")", "$1$2");
-            sDateContext = filterSensitiveWords(sDateContext, "(\"(avatar|nickname|content|title)\":)\"[^\"]*\"", "$1\"\"");
-            sDateContext = filterSensitiveWords(sDateContext, "(\\\\\"(nickname|content|title)\\\\\":)\\\\\"[^\"]*\\\\\"", "$1\\\\\"\\\\\"");
-            sDateContext = filterSensitiveWords(sDateContext, "(\\\\\"avatar\\\\\":)\\\\\"[^\"]*\\\\\"", "$1\\\\\"\\\\\"");
-            fw.append(sDateContext + "\n");
+            filtered = filterSensitiveWords(filtered, "(\\\\\"meeting_title\\\\\":\\{\\\\\"v\\\\\":)\\\\\"[^\\\\\"]*\\\\\"", "$1\\\\\"\\\\\"");
+            filtered = filterSensitiveWords(filtered, "(\\\\\\\\\\\\\".*?name\\\\\\\\\\\\\":\\\\\\\\\\\\\").*?(\\\\\\\\\\\\\")", "$1$2");
+            filtered = filterSensitiveWords(filtered, "(\\\\\\\\\\\\\"sts_avatar\\\\\\\\\\\\\":\\\\\\\\\\\\\").*?(\\\\\\\\\\\\\")", "$1$2");
+            filtered = filterSensitiveWords(filtered, "(\"(avatar|nickname|content|title)\":)\"[^\"]*\"", "$1\"\"");
+            filtered = filterSensitiveWords(filtered, "(\\\\\"(nickname|content|title)\\\\\":)\\\\\"[^\"]*\\\\\"", "$1\\\\\"\\\\\"");
+            filtered = filterSensitiveWords(filtered, "(\\\\\"avatar\\\\\":)\\\\\"[^\"]*\\\\\"", "$1\\\\\"\\\\\"");
+            fw.append(filtered + "\n");
             fw.flush();
         } catch (Exception e) {
             // Dropping file forces the next call to open a fresh writer instead of reusing one
@@ -186,12 +186,12 @@ public class AMLogManager {
         if (log == null || !log.has("Channel")) {
             return;
         }
-        String com = log.get("Channel").getAsString();
+        String channel = log.get("Channel").getAsString();
         // Heartbeat and chat channels are dropped before logging. Messages without a Channel field
         // are ignored as well.
-        if (com.equalsIgnoreCase("sys/pong")) return;
-        if (com.equalsIgnoreCase("sys/ping")) return;
-        if (com.equalsIgnoreCase("meeting/chat")) return;
+        if (channel.equalsIgnoreCase("sys/pong")) return;
+        if (channel.equalsIgnoreCase("sys/ping")) return;
+        if (channel.equalsIgnoreCase("meeting/chat")) return;
         JsonObject json = new JsonObject();
         json.addProperty("entry", isSend ? "ws::send" : "ws::recv");
         json.add("data", log);
@@ -231,19 +231,19 @@ public class AMLogManager {
      *
      * @param className 类名
      * @param function  函数名
-     * @param error     记录的参数内容
+     * @param param     记录的参数内容
      */
-    public void sendAPIMessageWithStr(String className, String function, String error) {
+    public void sendAPIMessageWithStr(String className, String function, String param) {
         // 不记录网络质量事件
-        if (error.contains("EVENT_MEETING_NETWORK_QUALITY")) return;
+        if (param.contains("EVENT_MEETING_NETWORK_QUALITY")) return;
         // 根据不同状态进行筛选
-        if (error.contains("EVENT_MEETING_OTHER_SPEAK")) return;
-        if (error.contains("EVENT_MEETING_MYSELF_SPEAK")) return;
+        if (param.contains("EVENT_MEETING_OTHER_SPEAK")) return;
+        if (param.contains("EVENT_MEETING_MYSELF_SPEAK")) return;
         // Network-quality and speaking events are filtered out above, leaving only other API calls
         // to be logged as "className::function".
         JsonObject log = new JsonObject();
         log.addProperty("entry", className + "::" + function);
-        log.addProperty("param", error);
+        log.addProperty("param", param);
         sendMessageWithDic(log, "info");
     }
 

@@ -71,7 +71,7 @@ public class AMWSApiClientTest extends MeetingTestBase {
                 events.add("lost");
             }
 
-            public void onWebSocketLosTimeout60() {
+            public void onWebSocketLostTimeout60() {
                 events.add("lost60");
             }
 
