@@ -43,7 +43,7 @@ public class InMeetingChatControllerImpl implements IInMeetingChatController {
      */
     private int totalCount = 1;
     private List<AMChatMessageInfo> pendingMessages;//未确认接收的消息
-    private Handler myHandler;
+    private Handler checkHandler;
     private ListenerList mListenerList;
 
     public InMeetingChatControllerImpl() {
@@ -51,18 +51,18 @@ public class InMeetingChatControllerImpl implements IInMeetingChatController {
         pendingMessages = new ArrayList<>();
         // Message 0 runs checkMessage and then reschedules itself, so the check repeats every
         // second for as long as the looper runs. Other what values are left unhandled.
-        myHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+        checkHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
             @Override
             public boolean handleMessage(@NonNull Message msg) {
                 if (msg.what == 0) {
                     checkMessage();
-                    myHandler.sendEmptyMessageDelayed(0, 1000);
+                    checkHandler.sendEmptyMessageDelayed(0, 1000);
                     return true;
                 }
                 return false;
             }
         });
-        myHandler.sendEmptyMessageDelayed(0, 1000);
+        checkHandler.sendEmptyMessageDelayed(0, 1000);
     }
 
     private void checkMessage() {

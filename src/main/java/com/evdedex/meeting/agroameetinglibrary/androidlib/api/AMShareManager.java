@@ -132,8 +132,8 @@ public class AMShareManager {
     public void lostSocket() {
         // Fails the share when local capture is still sharing, a join message was already sent,
         // and the socket client reports no current share.
-        AMShareInfo sa = AMWSApiClient.getInstance().getCurrentShare(true);
-        if (AgoraShareApiClient.getInstance().isSharing && isSendMessage && sa == null) {
+        AMShareInfo currentShare = AMWSApiClient.getInstance().getCurrentShare(true);
+        if (AgoraShareApiClient.getInstance().isSharing && isSendMessage && currentShare == null) {
             endErrorShare(AgoraMeetingError.AGORA_MEETING_ERROR_SOCKET_NOT_CONNECT);
         }
     }

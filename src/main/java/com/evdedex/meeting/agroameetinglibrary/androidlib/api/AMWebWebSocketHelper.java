@@ -37,20 +37,20 @@ public class AMWebWebSocketHelper {
     public AMWebWebSocketHelper() {
         currentTimeStamp = System.currentTimeMillis();
         //1 发送请求
-        myHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+        timerHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
             @Override
             public boolean handleMessage(@NonNull Message msg) {
                 if (msg.what == MSG_TIMER) {
                     checkSending();
                     //使用handler代替timer
-                    myHandler.sendEmptyMessageDelayed(MSG_TIMER, DELAY_MS);
+                    timerHandler.sendEmptyMessageDelayed(MSG_TIMER, DELAY_MS);
                     return true;
                 }
                 return false;
             }
         });
         //5. 检测websocket是否断开连接
-        myHandler.sendEmptyMessageDelayed(MSG_TIMER, DELAY_MS);
+        timerHandler.sendEmptyMessageDelayed(MSG_TIMER, DELAY_MS);
     }
 
 
@@ -67,7 +67,7 @@ public class AMWebWebSocketHelper {
         return instance;
     }
 
-    private Handler myHandler;
+    private Handler timerHandler;
 
 
     /**
@@ -155,8 +155,8 @@ public class AMWebWebSocketHelper {
         // Checks at once, then drops any queued tick and re-posts it, so exactly one MSG_TIMER
         // remains and the next check is a full DELAY_MS away.
         checkSending();
-        myHandler.removeMessages(MSG_TIMER);
-        myHandler.sendEmptyMessageDelayed(MSG_TIMER, DELAY_MS);
+        timerHandler.removeMessages(MSG_TIMER);
+        timerHandler.sendEmptyMessageDelayed(MSG_TIMER, DELAY_MS);
     }
 
     public WebSocketController getListener() {

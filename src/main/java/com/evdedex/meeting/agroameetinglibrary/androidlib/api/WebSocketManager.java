@@ -145,10 +145,7 @@ public class WebSocketManager implements AMWebWebSocketHelper.WebSocketControlle
         sendHandlerPost(new Runnable() {
             @Override
             public void run() {
-                boolean isExist = false;
-                if (websocket != null) {
-                    isExist = true;
-                }
+                boolean isExist = websocket != null;
 
                 AMLogManager.getInstance().sendAPIMessageWithStr(TAG, "reconnectWebSocket", " isExist=" + isExist + " isOpen=" + isOpen);
             }

@@ -87,9 +87,7 @@ public class AMLogManager {
     }
 
     private File getDirFile() {
-        File fd = new File(AMLocalData.getInstance().getLogDir());
-        File fl = new File(fd, "AMLogs");
-        return fl;
+        return new File(AMLocalData.getInstance().getLogDir(), "AMLogs");
     }
 
     // 本地数据获取、建立、更新
@@ -147,11 +145,11 @@ public class AMLogManager {
     }
 
     public void checkDir() {
-        File fl = getDirFile();
-        if (!fl.exists()) return;
-        File[] fs = fl.listFiles();
+        File dir = getDirFile();
+        if (!dir.exists()) return;
+        File[] files = dir.listFiles();
         List<String> dayList = getDayList();
-        for (File f : fs) {
+        for (File f : files) {
             // Deletes only names containing "am_" that are not in the keep list, so other files in
             // the folder are left alone.
             if (f.getName().contains("am_") && !dayList.contains(f.getName())) {
